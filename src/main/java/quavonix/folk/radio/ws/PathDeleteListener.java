@@ -1,0 +1,25 @@
+package quavonix.folk.radio.ws;
+
+// receives the result of the FileDeleteTask that removes
+// a merged cache file
+
+final class PathDeleteListener implements FileDeleteTask.DeleteResultListener {
+    final AudioCacheService service;
+    final String path;
+
+    PathDeleteListener(AudioCacheService wService, String wPath) {
+        service = wService;
+        path = wPath;
+    }
+
+    /**
+     * The outcome is dropped; the file was already flagged not found whether or not deletion
+     * succeeds.
+     */
+    @Override
+    public final void onResult(boolean result)
+    {
+        // result is ignored
+    }
+
+}

@@ -1,0 +1,18 @@
+package quavonix.folk.radio.ws;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio536113 activity;
+
+    TrackInfoErrorRunnable(Audio536113 audio536113) {
+        this.activity = audio536113;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed and a toast is shown. No track-info dialog opens on this path.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

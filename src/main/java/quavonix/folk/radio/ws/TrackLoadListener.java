@@ -1,0 +1,28 @@
+package quavonix.folk.radio.ws;
+
+/**
+ * Forwards stream-info results for one item to the activity.
+ */
+final class TrackLoadListener implements StreamInfoTask.PlaylistCallback {
+    final Audio536113 activity;
+    final AudioItem item;
+
+    TrackLoadListener(Audio536113 audio536113, AudioItem audioItem) {
+        this.activity = audio536113;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStatusChanged(String html, int status) {
+        // Only statuses -3 and -1 keep the returned HTML on the activity. Other statuses are
+        // ignored.
+        if (status == -3 || status == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onDataReceived(ListenerStats listenerStats) {
+        this.activity.showTrackInfo(this.item, listenerStats);
+    }
+}
