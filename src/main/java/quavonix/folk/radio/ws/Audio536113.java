@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -214,8 +215,11 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             // cache call from this screen.
             Audio536113.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio536113.this.cacheBound = true;
-            Audio536113.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio536113.this.audioCacheService.setCacheFile("Audio536113_cache.dat");
+            Audio536113.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio536113.this.audioCacheService.mergeAndDelete("Audio536113_cache.dat");
+            Audio536113.this.cacheSyncTask = new CacheSyncTask();
+            Audio536113.this.cacheSyncTask.activity = Audio536113.this;
+            Audio536113.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -462,7 +466,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
      * Called from the Shoutcast task's callback. It clears the task fields immediately, then shows
      * dialog 2 on the main thread, replacing dialog 3.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -638,7 +642,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachedPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1171,7 +1175,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1181,7 +1185,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1331,6 +1335,37 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             if (this.contextShareEnabled) {
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
             }
+            this.addDownloadAndPlaybackItems(menu, item, itemPosition);
+        }
+    }
+
+    /**
+     * Groups 11 to 19, handled in onContextItemSelected: downloads for remote files, playback,
+     * and the downloaded file's own items once the cache holds it.
+     */
+    private void addDownloadAndPlaybackItems(ContextMenu menu, AudioItem item, int itemPosition) {
+        if (item == null) {
+            return;
+        }
+        if (item.isDownloadable() && !item.source.isLive()) {
+            menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+            menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, itemPosition, 0, R.string.audio_context_menu_play);
+        boolean cached = this.audioCacheService != null && this.audioCacheService.hasCachedFile(item.url);
+        if (cached) {
+            menu.add(15, itemPosition, 0, R.string.audio_context_menu_play_download);
+        }
+        if (this.isPlayingThisPlaylist()) {
+            menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+        }
+        if (cached || this.isPlayingThisPlaylist()) {
+            menu.add(18, itemPosition, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1568,7 +1603,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("quavonix.folk.radio.ws.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("quavonix.folk.radio.ws.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 playIntent.putExtra("quavonix.folk.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio536113_PlaylistManager.getActionPrefix());
@@ -1696,7 +1731,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                                     deleteIntent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", audioItem.url);
                                     this.startService(deleteIntent);
                                 } else {
-                                    this.audioCacheService.deleteFile(audioItem.url);
+                                    this.audioCacheService.deleteCache(audioItem.url);
                                 }
                             }
                         }
@@ -2235,12 +2270,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                     // once, giving just the title and description.
                     if (this.isNotLastBadUrl(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                Audio536113.this.showShoutcastInfo(trackItem, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackLoadListener(this, trackItem));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.url});
                         return;
@@ -2279,6 +2309,15 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                                     Audio536113.this.showDialog(2);
                                 }
                             });
+                        }
+                    }
+
+                    @Override
+                    public void onTrackInfoError() {
+                        Audio536113.this.trackInfoTask = null;
+                        Audio536113.this.pendingTrackItem = null;
+                        if (Audio536113.this.handler != null) {
+                            Audio536113.this.handler.post(new TrackInfoErrorRunnable(Audio536113.this));
                         }
                     }
                 };
@@ -2493,6 +2532,9 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("quavonix.folk.radio.ws.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("quavonix.folk.radio.ws.broadcast.STATE_CHANGED");
@@ -2553,6 +2595,10 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2826,7 +2872,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             // Without a cache service or a playlist nothing is checked, and the result stays
             // false.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
                 boolean downloadAllowed = CachePrefs.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // samePlaylist decides which item counts as current. For another screen's

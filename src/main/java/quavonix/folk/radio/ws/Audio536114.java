@@ -130,8 +130,8 @@ public class Audio536114
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
-    private CacheStatusTask cacheStatusTask;
-    private PlayerType playerType;
+    private AudioCacheApi cacheStatusTask;
+    private PlaybackSource playerType;
     int themeId;
     private int displayRotation;
 
@@ -189,10 +189,10 @@ public class Audio536114
                 intent.getIntExtra("quavonix.folk.radio.ws.extra.PLAYER_TYPE", 0);
                 // State.valueOf throws when the STATE extra is missing or isn't a State name, so
                 // senders must put the enum name.
-                switch(AudioService.State.valueOf(state)) {
+                switch(AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if(Audio536114.this.audioService != null)
-                            Audio536114.this.setTrackTitle(Audio536114.this.audioService.getNowPlayingText());
+                            Audio536114.this.setTrackTitle(Audio536114.this.audioService.getTrackTitle());
                         Audio536114.this.updatePlayPauseButtons(true);
                         Audio536114.this.stopBlinking();
                         if(Audio536114.this.seekBar != null) {
@@ -237,7 +237,7 @@ public class Audio536114
                 // Empty or missing text becomes the no-track text. Non-empty text is blanked while
                 // the service is stopped, unless the title currently shows the no-track text.
                 if(text != null && text.length() != 0) {
-                    if(Audio536114.this.audioService != null && Audio536114.this.audioService.getState() == AudioService.State.Stopped && Audio536114.this.statusText != null && !Audio536114.this.statusText.equals(Audio536114.this.getString(quavonix.folk.radio.ws.R.string.no_track)))
+                    if(Audio536114.this.audioService != null && Audio536114.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio536114.this.statusText != null && !Audio536114.this.statusText.equals(Audio536114.this.getString(quavonix.folk.radio.ws.R.string.no_track)))
                         text = "";
                 } else {
                     text = Audio536114.this.getString(quavonix.folk.radio.ws.R.string.no_track);
@@ -288,7 +288,7 @@ public class Audio536114
                 samplesAreSame = true;
                 if(Audio536114.this.audioService == null
                         || Audio536114.this.audioService.getPlaylist() != null
-                        && !Audio536114.this.audioService.getPlaylist().matches(Audio536114.this.playlist)) {
+                        && !Audio536114.this.audioService.getPlaylist().isSameAs(Audio536114.this.playlist)) {
                     samplesAreSame = false;
                 }
                 // The modes are read before this.playlist is replaced, because getRepeatMode and
@@ -308,12 +308,12 @@ public class Audio536114
                     Audio536114.this.savePlaylist();
                     if(samplesAreSame) {
                         Audio536114.this.audioService.setPlaylist(Audio536114.this.playlist);
-                        Audio536114.this.audioService.retryCount = 0;
+                        Audio536114.this.audioService.startIndex = 0;
                     }
                     Audio536114.this.updatePlaybackUi();
                     // A paused service playing this playlist gets its blinking back, since
                     // updatePlaybackUi doesn't start it.
-                    if(Audio536114.this.audioService != null && Audio536114.this.isPlayingCurrentPlaylist() && Audio536114.this.audioService.getState() == AudioService.State.Paused)
+                    if(Audio536114.this.audioService != null && Audio536114.this.isPlayingCurrentPlaylist() && Audio536114.this.audioService.getState() == AudioService.PlayerState.Paused)
                         Audio536114.this.startBlinking();
                 }
             } else if("quavonix.folk.radio.ws.Audio536114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -322,7 +322,7 @@ public class Audio536114
                 samplesAreSame = true;
                 if(Audio536114.this.audioService == null
                         || Audio536114.this.audioService.getPlaylist() != null
-                        && !Audio536114.this.audioService.getPlaylist().matches(Audio536114.this.playlist)) {
+                        && !Audio536114.this.audioService.getPlaylist().isSameAs(Audio536114.this.playlist)) {
                     samplesAreSame = false;
                 }
                 playlistRepeatMode = Audio536114.this.getRepeatMode();
@@ -337,7 +337,7 @@ public class Audio536114
                     Audio536114.this.updateModeIndicators();
                     if(samplesAreSame) {
                         Audio536114.this.audioService.setPlaylist(Audio536114.this.playlist);
-                        Audio536114.this.audioService.retryCount = 0;
+                        Audio536114.this.audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not a new playlist arrived, so the indicator always stops
@@ -375,13 +375,13 @@ public class Audio536114
             boolean result = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is taken as
-                    // AudioItem.empty(). isCurrentTrack is acted on only together with
+                    // AudioItem.none(). isCurrentTrack is acted on only together with
                     // isCurrentPlaylist, which is false in that case.
-                    AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     result = false;
                     // isCancelled is checked on every pass, so cancel(true) from onStop ends the
@@ -389,19 +389,19 @@ public class Audio536114
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if(audioItem != null) {
-                            String trackFile = audioItem.uri;
+                            String trackFile = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
-                            if(activity.audioCacheService.contains(trackFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackFile);
+                            if(activity.audioCacheService.isCached(trackFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
                                 // A record marked completed is demoted when caching is disabled or
                                 // its cached file no longer exists.
-                                if(cacheItem.completed) {
-                                    if(!(cacheEnabled && isCachedOnDisk(activity, cacheItem.fileName))) {
+                                if(cacheItem.saved) {
+                                    if(!(cacheEnabled && isCachedOnDisk(activity, cacheItem.cachedPath))) {
                                         activity.audioCacheService.setCompleted(trackFile, false);
                                         result = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if(cacheEnabled && isCachedOnDisk(activity, cacheItem.fileName)) {
+                                    if(cacheEnabled && isCachedOnDisk(activity, cacheItem.cachedPath)) {
                                         activity.audioCacheService.setCompleted(trackFile, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackFile, CacheItem.CacheStatus.NONE);
@@ -412,8 +412,8 @@ public class Audio536114
                                 // Queued tracks start downloading only with auto-download on, and
                                 // never for live streams or items that are not downloadable.
                                 if(autoDownloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadDefault(audioItem.uri);
+                                    if(audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.downloadDefault(audioItem.url);
                                     }
                                 } else if((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(trackFile, CacheItem.CacheStatus.STOPPED);
@@ -455,11 +455,11 @@ public class Audio536114
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String trackFile = item.uri;
-                            if(activity.audioCacheService.contains(trackFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackFile);
-                                if(cacheItem.completed) {
-                                    if(cacheEnabled && isCachedOnDisk(activity, cacheItem.fileName)) {
+                            String trackFile = item.url;
+                            if(activity.audioCacheService.isCached(trackFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
+                                if(cacheItem.saved) {
+                                    if(cacheEnabled && isCachedOnDisk(activity, cacheItem.cachedPath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCompleted(trackFile, false);
@@ -467,7 +467,7 @@ public class Audio536114
                                     if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(cacheEnabled && isCachedOnDisk(activity, cacheItem.fileName)) {
+                                    if(cacheEnabled && isCachedOnDisk(activity, cacheItem.cachedPath)) {
                                         activity.audioCacheService.setCompleted(trackFile, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackFile, CacheItem.CacheStatus.NONE);
@@ -538,7 +538,7 @@ public class Audio536114
         this.accentColor = -536870913;
         this.iconColor = -536870913;
         this.toast = null;
-        this.playerType = PlayerType.STREAM;
+        this.playerType = PlaybackSource.STREAM;
         this.permissionRequestType = -1;
         this.permissionRequestCode = -1;
         this.themeId = -1;
@@ -564,10 +564,10 @@ public class Audio536114
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // audioService can be null after this line, and everything below checks for it.
-                Audio536114.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+                Audio536114.this.audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
                 Audio536114.this.serviceBound = true;
                 Audio536114.this.updatePlaybackUi();
-                if (Audio536114.this.audioService != null && Audio536114.this.isPlayingCurrentPlaylist() && Audio536114.this.audioService.getState() == AudioService.State.Paused) {
+                if (Audio536114.this.audioService != null && Audio536114.this.isPlayingCurrentPlaylist() && Audio536114.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     Audio536114.this.startBlinking();
                 }
                 // The playlists are reconciled here. When the service already holds a non-empty
@@ -578,10 +578,10 @@ public class Audio536114
                 if (Audio536114.this.playlist != null && Audio536114.this.audioService != null) {
                     Playlist servicePlaylist = Audio536114.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio536114.this.playlist.matches(servicePlaylist)) {
+                        if (Audio536114.this.playlist.isSameAs(servicePlaylist)) {
                             Audio536114.this.playlist = servicePlaylist;
-                            Audio536114.this.audioService.retryCount = 0;
-                            Audio536114.this.audioService.setAutoPlay(false);
+                            Audio536114.this.audioService.startIndex = 0;
+                            Audio536114.this.audioService.setSkipResume(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) Audio536114.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -590,8 +590,8 @@ public class Audio536114
                         }
                     } else {
                         Audio536114.this.audioService.setPlaylist(Audio536114.this.playlist);
-                        Audio536114.this.audioService.retryCount = 0;
-                        Audio536114.this.audioService.setAutoPlay(false);
+                        Audio536114.this.audioService.startIndex = 0;
+                        Audio536114.this.audioService.setSkipResume(false);
                     }
                     // A track requested through the AutoPlayTrack extra is played once and then
                     // cleared, so a later reconnect doesn't play it again. autoPlayPending plays
@@ -617,12 +617,15 @@ public class Audio536114
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder service) {
-                Audio536114.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+                Audio536114.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
                 Audio536114.this.cacheBound = true;
                 // The shared cache file is selected first, and then the per-activity cache file is
                 // merged and deleted.
                 Audio536114.this.audioCacheService.selectCache(CACHE_FILENAME);
                 Audio536114.this.audioCacheService.mergeAndDelete(CACHE_BASE_FILENAME);
+                Audio536114.this.cacheTask = new CacheSyncTask();
+                Audio536114.this.cacheTask.activity = Audio536114.this;
+                Audio536114.this.cacheTask.execute();
             }
 
             @Override
@@ -718,7 +721,7 @@ public class Audio536114
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The theme id is resolved once and then kept.
         if (this.themeId == -1) {
-            this.themeId = StationInfo.getThemeId(this);
+            this.themeId = StationInfo.getDefaultStationId(this);
         }
         if (savedInstanceState != null) {
             // A pending track-info request also counts as the dialog being wanted after a
@@ -762,23 +765,23 @@ public class Audio536114
         // its result arrives through PlaylistManagerReceiver once onStart registers it.
         if (!Audio536114_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
-                    Playlist.isExpandable(this, R.array.Audio536114_track_types, R.array.Audio536114_track_files);
+                    Playlist.hasExpandableTracks(this, R.array.Audio536114_track_types, R.array.Audio536114_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). While the track-info dialog is
                 // showing or about to be restored, 0 is passed as the maximum age instead.
                 this.loadPlaylist((!this.trackInfoShowing && !getInfoOnConfigChange ? 86400000L : 0L));
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds its playlist under the same name.
-                builder.name = "Audio536114/playlist_1";
-                Playlist.Builder noMediaPlaylist = builder.addTracks(this, R.array.Audio536114_track_files,
+                builder.path = "Audio536114/playlist_1";
+                Playlist.PlaylistExpander noMediaPlaylist = builder.fromResources(this, R.array.Audio536114_track_files,
                         R.array.Audio536114_track_titles, R.array.Audio536114_track_descriptions,
                         R.array.Audio536114_track_types);
-                noMediaPlaylist.loadMode = Playlist.LoadMode.AUTOMATIC;
+                noMediaPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 noMediaPlaylist.shuffleMode = this.getShuffleMode();
                 noMediaPlaylist.repeatMode = this.getRepeatMode();
-                noMediaPlaylist.ownerClass = this.getClass().getName();
+                noMediaPlaylist.playlistId = this.getClass().getName();
                 this.playlist = noMediaPlaylist.build();
                 this.refreshAdapter();
             }
@@ -787,7 +790,7 @@ public class Audio536114
             // After a configuration change they come from the saved state.
             if (savedInstanceState == null) {
                 this.playlistExpandable =
-                        Playlist.isExpandable(this, R.array.Audio536114_track_types, R.array.Audio536114_track_files);
+                        Playlist.hasExpandableTracks(this, R.array.Audio536114_track_types, R.array.Audio536114_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio536114_PlaylistManager.isExpanding(this)) {
@@ -795,7 +798,7 @@ public class Audio536114
             }
         }
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(quavonix.folk.radio.ws.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(quavonix.folk.radio.ws.R.id.contentAdLayout));
         defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -821,7 +824,7 @@ public class Audio536114
                 // whatever it held. Playback starts at the playlist's current index, or 0 without
                 // a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("quavonix.folk.radio.ws.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("quavonix.folk.radio.ws.extra.PLAYER_TYPE", 0);
@@ -842,7 +845,7 @@ public class Audio536114
             // Otherwise only the local current index moves and the list is redrawn, without
             // starting playback.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -860,7 +863,7 @@ public class Audio536114
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -932,7 +935,7 @@ public class Audio536114
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(quavonix.folk.radio.ws.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(quavonix.folk.radio.ws.R.id.contentAdLayout));
     }
 
     @Override
@@ -992,25 +995,25 @@ public class Audio536114
                 // The share text falls back in three steps: the service's now-playing text and
                 // track URL, then the local current track, then the station name.
                 String textToShare = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackName = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackName = this.audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(this.getString(quavonix.folk.radio.ws.R.string.no_track))) {
                         textToShare = this.getString(quavonix.folk.radio.ws.R.string.listening_to, new Object[]{trackName});
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isPlayable()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
-                        textToShare = textToShare + currentTrack.uri;
+                        textToShare = textToShare + currentTrack.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToShare = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
                     textToShare = this.getString(quavonix.folk.radio.ws.R.string.listening_to,
-                            new Object[]{StationInfo.getName(this, this.themeId)});
+                            new Object[]{StationInfo.getStationName(this, this.themeId)});
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1074,7 +1077,7 @@ public class Audio536114
                         if(selectedItem != null) {
                             String title = this.describeTrack(selectedItem);
                             if(title.length() == 0) {
-                                title = this.getString(quavonix.folk.radio.ws.R.string.listening_to, StationInfo.getName(this, this.themeId));
+                                title = this.getString(quavonix.folk.radio.ws.R.string.listening_to, StationInfo.getStationName(this, this.themeId));
                             }
                             payLoad = new Intent("android.intent.action.SEND");
                             payLoad.setType("text/plain");
@@ -1102,11 +1105,11 @@ public class Audio536114
                 // Download the track and start playing it once cached.
                 if(this.playlist != null) {
                     selectedItem = this.playlist.getItem(itemIndex);
-                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        // Two separate request codes from RequestCodes.next() keep the load and
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                        // Two separate request codes from RequestCodes.nextCode() keep the load and
                         // play PendingIntents distinct. PendingIntent.getService with the same
                         // code and an equivalent intent returns the existing one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
                         Playlist playDLList = this.playlist;
                         String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent("quavonix.folk.radio.ws.audio.action.PLAY", null, this, AudioService.class);
@@ -1121,18 +1124,18 @@ public class Audio536114
                         // The play intent carries what the service needs to find the playlist
                         // again: its id, the manager's action prefix and a PendingIntent that
                         // loads the saved playlist file.
-                        playIntent.putExtra("quavonix.folk.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("quavonix.folk.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoplayIntent != null) {
                             // With the cache service bound the download is requested directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent to
                             // AudioCacheService.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                this.audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
                             } else {
                                 downloadIntent = new Intent("quavonix.folk.radio.ws.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("quavonix.folk.radio.ws.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("quavonix.folk.radio.ws.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -1149,15 +1152,15 @@ public class Audio536114
             case 12:
                 if(this.playlist != null) {
                     selectedItem = this.playlist.getItem(itemIndex);
-                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         if(this.audioCacheService == null) {
                             downloadIntent = new Intent("quavonix.folk.radio.ws.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", selectedItem.url);
                             downloadIntent.putExtra("quavonix.folk.radio.ws.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.downloadDefault(selectedItem.uri);
+                            this.audioCacheService.downloadDefault(selectedItem.url);
                         }
                     }
                 }
@@ -1167,7 +1170,7 @@ public class Audio536114
                 if(this.playlist != null && this.audioCacheService != null) {
                     selectedItem = this.playlist.getItem(itemIndex);
                     if(selectedItem != null) {
-                        this.audioCacheService.cancelDownload(selectedItem.uri);
+                        this.audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1181,17 +1184,17 @@ public class Audio536114
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setSkipResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setSkipResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1199,16 +1202,16 @@ public class Audio536114
                 // Rewind the track to its start.
                 if(this.audioService != null && this.playlist != null) {
                     changed = false;
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setSkipResume(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemIndex), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemIndex), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemIndex), 0);
+                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemIndex), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1224,10 +1227,10 @@ public class Audio536114
                     if(selectedItem != null) {
                         if(this.audioCacheService == null) {
                             downloadIntent = new Intent("quavonix.folk.radio.ws.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", selectedItem.url);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.deleteCache(selectedItem.uri);
+                            this.audioCacheService.deleteCache(selectedItem.url);
                         }
                     }
                 }
@@ -1388,12 +1391,15 @@ public class Audio536114
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackSource(this);
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
             Intent startIntent = new Intent("quavonix.folk.radio.ws.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("quavonix.folk.radio.ws.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("quavonix.folk.radio.ws.broadcast.STATE_CHANGED");
@@ -1449,6 +1455,10 @@ public class Audio536114
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1476,7 +1486,7 @@ public class Audio536114
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Audio536114_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
@@ -1508,9 +1518,9 @@ public class Audio536114
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(quavonix.folk.radio.ws.R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(quavonix.folk.radio.ws.R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 // Both OK and cancel clear trackInfoShowing, so a later
@@ -1518,13 +1528,13 @@ public class Audio536114
                                 Audio536114.this.trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio536114.this.trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 progressDialog = new ProgressDialog(this);
@@ -1692,39 +1702,63 @@ public class Audio536114
         } else if(dialogType == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem requestedItem = this.pendingItem;
             if(requestedItem != null) {
-                if(requestedItem.type.isLiveStream()) {
+                if(requestedItem.source.isLive()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again, and its
                     // info is shown without listener stats.
-                    if(this.isNewHtml(requestedItem.uri)) {
+                    if(this.isNewHtml(requestedItem.url)) {
                         this.pendingItem = requestedItem;
-                        StreamLoadListener streamListener = new StreamLoadListener(requestedItem) {
-                            @Override
-                            public void onTrackInfoRetrieved(AudioItem track, ListenerStats stats) {
-                                Audio536114.this.showTrackInfo(track, stats);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamLoadListener streamListener = new StreamLoadListener(this, requestedItem);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{requestedItem.uri});
+                        streamTask.execute(new String[]{requestedItem.url});
                         return;
                     }
-                    this.showTrackInfo(requestedItem, ListenerStats.none());
+                    this.showTrackInfo(requestedItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingItem = requestedItem;
-                LoadListener loadListener = new LoadListener(requestedItem) {
+                // Items that aren't live streams never show listener stats; the tags read from the
+                // file fill artist, album and year, and a non-empty tag title replaces the item's.
+                TrackInfoTask.Callback loadListener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfoRetrieved(AudioItem track, ListenerStats stats) {
-                        // Items that aren't live streams never show listener stats, whatever the
-                        // task reports.
-                        Audio536114.this.showTrackInfo(track, ListenerStats.none());
+                    public void onTrackInfo(final String title, final String album, final String artist,
+                            final String year) {
+                        Audio536114.this.metadataTask = null;
+                        Audio536114.this.pendingItem = null;
+                        if (Audio536114.this.uiHandler != null) {
+                            Audio536114.this.uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Audio536114.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                    Audio536114.this.trackInfoTitle = title != null && title.length() > 0
+                                            ? title : requestedItem.title;
+                                    Audio536114.this.trackInfoAlbum = album;
+                                    Audio536114.this.trackInfoArtist = artist;
+                                    Audio536114.this.trackInfoYear = year;
+                                    Audio536114.this.trackInfoShoutcast = "";
+                                    Audio536114.this.trackInfoDescription = requestedItem.description;
+                                    Audio536114.this.trackInfoScrollY = 0;
+                                    Audio536114.this.trackInfoShowing = true;
+                                    Audio536114.this.showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onTrackInfoError() {
+                        Audio536114.this.metadataTask = null;
+                        Audio536114.this.pendingItem = null;
+                        if (Audio536114.this.uiHandler != null) {
+                            Audio536114.this.uiHandler.post(new TrackInfoErrorRunnable(Audio536114.this));
+                        }
                     }
                 };
                 if(requestedItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(loadListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loadListener);
                     this.metadataTask = assetTask;
                     try {
-                        String fileName = requestedItem.uri;
+                        String fileName = requestedItem.url;
                         String folder = this.playlist.folder;
                         // Assets are found under the playlist's folder when it is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", while a null
@@ -1740,16 +1774,16 @@ public class Audio536114
                             this.uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Audio536114.this.showTrackInfo(requestedItem, ListenerStats.none());
+                                    Audio536114.this.showTrackInfo(requestedItem, ShoutcastMetadata.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                HtmlInfoTask htmlTask = new HtmlInfoTask(loadListener);
+                StreamTrackInfoTask htmlTask = new StreamTrackInfoTask(loadListener);
                 this.metadataTask = htmlTask;
-                htmlTask.execute(new String[]{requestedItem.uri});
+                htmlTask.execute(new String[]{requestedItem.url});
                 return;
             }
             // With no pending item there is nothing to wait for, so the progress dialog is removed
@@ -1876,16 +1910,16 @@ public class Audio536114
                     desc = desc + ")";
                 }
                 detail = desc;
-                if (track.hasUrl()) {
+                if (track.isPlayable()) {
                     if (detail.length() > 0) {
                         detail = detail + " ";
                     }
-                    detail = detail + track.uri;
+                    detail = detail + track.url;
                 }
             } else {
-                detail = track.uri;
+                detail = track.url;
                 if (detail != null && detail.length() > 0) {
-                    detail = track.uri;
+                    detail = track.url;
                 } else {
                     detail = "";
                 }
@@ -1970,11 +2004,11 @@ public class Audio536114
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(17039370, onConfirm)
-                .b(17039360, onConfirm)
-                .a(onCancel)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(17039370, onConfirm)
+                .setNegativeButton(17039360, onConfirm)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -1982,7 +2016,7 @@ public class Audio536114
      * constructor. Artist, album and year are always cleared; only the title, description and
      * stream stats come from the result.
      */
-    private void showTrackInfo(final AudioItem source, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem source, final ShoutcastMetadata stats) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.uiHandler != null) {
@@ -1995,20 +2029,20 @@ public class Audio536114
                     // With stats, the server title follows the item title after a blank line. The
                     // stream section lists online status, current/limit listeners, peak, maximum
                     // and bitrate, one per line.
-                    if(stats != null && stats != ListenerStats.none()) {
+                    if(stats != null && stats != ShoutcastMetadata.empty()) {
                         separator = System.getProperty("line.separator");
-                        if(stats.getServerTitle().length() > 0)
+                        if(stats.getSongTitle().length() > 0)
                             Audio536114.this.trackInfoTitle = source.title + separator + separator + stats
-                                    .getServerTitle();
+                                    .getSongTitle();
                         else {
                             Audio536114.this.trackInfoTitle = source.title;
                         }
                         int descriptionResId =
-                                (stats.online != 0 ? quavonix.folk.radio.ws.R.string.metadata_status_online : quavonix.folk.radio.ws.R.string.metadata_status_offline);
+                                (stats.serverStatus != 0 ? quavonix.folk.radio.ws.R.string.metadata_status_online : quavonix.folk.radio.ws.R.string.metadata_status_offline);
                         litem = Audio536114.this.getString(descriptionResId) + separator
                                 + Audio536114.this.getString(quavonix.folk.radio.ws.R.string.metadata_current_listeners,
                                 new Object[] { Integer.valueOf(stats.currentListeners),
-                                        Integer.valueOf(stats.listenerLimit) })
+                                        Integer.valueOf(stats.uniqueListeners) })
                                 + separator + Audio536114.this.getString(quavonix
                                 .folk.radio.ws.R.string.metadata_peak_listeners,
                                 new Object[]{Integer.valueOf(stats.peakListeners)}) + separator
@@ -2030,7 +2064,7 @@ public class Audio536114
                     Audio536114.this.trackInfoScrollY = 0;
                     Audio536114.this.trackInfoShowing = true;
                     Audio536114.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio536114.this.isNewHtml(source.uri);
+                    Audio536114.this.isNewHtml(source.url);
                 }
             });
         }
@@ -2088,7 +2122,7 @@ public class Audio536114
             // The service copy is reshuffled only when there is no local playlist or its order
             // differs from the local one.
             if(mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2210,7 +2244,7 @@ public class Audio536114
      */
     private static boolean isCachedOnDisk(Audio536114 activity, String inUri) {
         return activity.audioCacheService != null && inUri != null && inUri.length() > 0
-                && new File(activity.audioCacheService.getCachedPath(inUri)).exists();
+                && new File(inUri).exists();
     }
 
     /**
@@ -2235,9 +2269,9 @@ public class Audio536114
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2245,12 +2279,12 @@ public class Audio536114
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI. The result is -1 when it isn't
                     // found or nothing is playing.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2264,12 +2298,12 @@ public class Audio536114
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This runs even when the service had no playlist, so a service is always handed the
-            // new one. retryCount is reset on every hand-over.
+            // new one. startIndex is reset on every hand-over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2332,7 +2366,7 @@ public class Audio536114
         if (accentColor == -1) {
             toolbarThemeResId = ThemeUtils.resolveResourceId(this, quavonix.folk.radio.ws.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2341,7 +2375,7 @@ public class Audio536114
         this.iconColor = this.accentColor;
         toolbarThemeResId = ThemeUtils.resolveResourceId(this, quavonix.folk.radio.ws.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.accentColor);
         }
         ImageView playImage = (ImageView) this.findViewById(quavonix.folk.radio.ws.R.id.play);
         if (playImage != null) {
@@ -2397,7 +2431,7 @@ public class Audio536114
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 this.getString(quavonix.folk.radio.ws.R.string.unable_to_set_live_stream, new Object[]
                                         {this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
@@ -2458,8 +2492,8 @@ public class Audio536114
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setSkipResume(false);
             playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("quavonix.folk.radio.ws.extra.TRACK_INDEX", index);
@@ -2517,12 +2551,12 @@ public class Audio536114
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("quavonix.folk.radio.ws.Audio536114.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio536114_PlaylistManager.class);
-        Playlist.Builder expandList = new Playlist.Builder(this);
-        expandList.name = "Audio536114/playlist_1";
-        expandList.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander expandList = new Playlist.PlaylistExpander(this);
+        expandList.path = "Audio536114/playlist_1";
+        expandList.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expandList.shuffleMode = this.getShuffleMode();
         expandList.repeatMode = this.getRepeatMode();
-        expandList.ownerClass = this.getClass().getName();
+        expandList.playlistId = this.getClass().getName();
         Audio536114_PlaylistManager.setCurrentPlaylist(expandList.build());
         expandIntent.putExtra("quavonix.folk.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Audio536114_track_files);
         expandIntent.putExtra("quavonix.folk.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio536114_track_titles);
@@ -2552,14 +2586,14 @@ public class Audio536114
         this.restoreScrollPosition();
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean playlistSame = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistSame)
                     this.playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             } else {
                 if(!this.autoPlayPending)
                     return;
-                boolean playlistSame = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistSame)
                     this.playTrack(0);
             }
@@ -2661,7 +2695,7 @@ public class Audio536114
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2676,7 +2710,7 @@ public class Audio536114
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2715,7 +2749,7 @@ public class Audio536114
 
         cancelInProgress = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             cancelInProgress = false;
         }
         this.refreshActive = cancelInProgress;
@@ -2723,7 +2757,7 @@ public class Audio536114
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshActive = false;
     }
@@ -2741,14 +2775,14 @@ public class Audio536114
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or it is the no-track text, so a message set by a broadcast stays.
                     if (this.trackTitleView == null || this.statusText == null ||
                             this.statusText.equals(this.getString(quavonix.folk.radio.ws.R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2859,8 +2893,38 @@ public class Audio536114
      * onContextItemSelected reads. The ringtone entry appears only with a phone radio, and nothing
      * is added for an invalid index.
      */
+    /**
+     * Groups 11 to 19, handled in onContextItemSelected: downloads for remote files, playback,
+     * and the downloaded file's own items once the cache holds it.
+     */
+    private void addDownloadAndPlaybackItems(ContextMenu menu, AudioItem item, int index) {
+        if (item == null) {
+            return;
+        }
+        if (item.isDownloadable() && !item.source.isLive()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        boolean cached = this.audioCacheService != null && this.audioCacheService.hasCachedFile(item.url);
+        if (cached) {
+            menu.add(15, index, 0, R.string.audio_context_menu_play_download);
+        }
+        if (this.isPlayingCurrentPlaylist()) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (cached || this.isPlayingCurrentPlaylist()) {
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             item = this.playlist.getItem(index);
@@ -2883,6 +2947,7 @@ public class Audio536114
             if(this.shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, index, 0, quavonix.folk.radio.ws.R.string.audio_context_menu_share);
             }
+            this.addDownloadAndPlaybackItems(menu, item, index);
         }
     }
 }

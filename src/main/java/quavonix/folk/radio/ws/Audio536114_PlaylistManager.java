@@ -26,8 +26,8 @@ public class Audio536114_PlaylistManager extends IntentService {
   
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
   
 	public Audio536114_PlaylistManager() {
@@ -122,9 +122,9 @@ public class Audio536114_PlaylistManager extends IntentService {
 		// stops.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader
 				.isLoading()) || (this.loader.isSaving()))) {
-			this.loader.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
+			this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
-		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued()))) {
+		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -244,7 +244,7 @@ public class Audio536114_PlaylistManager extends IntentService {
 	}
   
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) {
 			return null;
 		}
@@ -252,8 +252,8 @@ public class Audio536114_PlaylistManager extends IntentService {
 		try {
 			// Time is taken before open, so the time spent opening is not counted in the age.
 			long now = System.currentTimeMillis();
-			this.loader.open(this, filename);
-			if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+			this.loader.load(this, filename);
+			if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
 				return result;
 			}
       
@@ -263,7 +263,7 @@ public class Audio536114_PlaylistManager extends IntentService {
 			if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				result = this.loader.read(this);
+				result = this.loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -292,7 +292,7 @@ public class Audio536114_PlaylistManager extends IntentService {
 		}
   
 		// Kept in a field so onStartCommand and onDestroy can cancel it while expand runs.
-		this.expander = new Playlist.Expander(p.id, p.title);
+		this.expander = new Playlist.PlaylistExpander(p.id, p.name);
 		if (this.expander == null) {
 			return result;
 		}
@@ -306,10 +306,10 @@ public class Audio536114_PlaylistManager extends IntentService {
   
 		this.expander.description = p.description;
 		this.expander.source = p.source;
-		this.expander.category = p.category;
+		this.expander.genre = p.genre;
 		this.expander.language = p.language;
 
-		Playlist.Expander pe = this.expander.expand(files, titles, 
+		Playlist.PlaylistExpander pe = this.expander.expand(files, titles, 
 				descriptions, trackTypes);
 		result = pe.build();
   
@@ -325,12 +325,12 @@ public class Audio536114_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field, which is what cancel and onDestroy see during the write.
-		this.loader = new Playlist.Loader(p);
+		this.loader = new Playlist.PlaylistLoader(p);
 		if (this.loader == null) {
 			return;
 		}
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -423,7 +423,7 @@ public class Audio536114_PlaylistManager extends IntentService {
 				// requests in it report cancellation.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
+					this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -1049,6 +1049,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
+	// set an item's playback position (ms) in the current cache
+	public final void setPlaybackPosition(String uri, int ms)
+	{
+		if (currentCache != null) {
+			currentCache.setPlaybackPosition(uri, ms);
+		}
+	}
+
 	// set an item's completion in the current cache
 	public final void setCompleted(String uri, boolean completed)
 	{

@@ -1,12 +1,13 @@
 package quavonix.folk.radio.ws;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio536113 activity;
+    final Activity activity;
 
-    TrackInfoErrorRunnable(Audio536113 audio536113) {
-        this.activity = audio536113;
+    TrackInfoErrorRunnable(Activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -3,7 +3,7 @@ package quavonix.folk.radio.ws;
 /**
  * Forwards stream-info results for one item to the activity.
  */
-final class TrackLoadListener implements StreamInfoTask.PlaylistCallback {
+final class TrackLoadListener implements ShoutcastInfoTask.Callback {
     final Audio536113 activity;
     final AudioItem item;
 
@@ -14,15 +14,15 @@ final class TrackLoadListener implements StreamInfoTask.PlaylistCallback {
 
     @Override
     public final void onStatusChanged(String html, int status) {
-        // Only statuses -3 and -1 keep the returned HTML on the activity. Other statuses are
-        // ignored.
+        // Only statuses -3 and -1 (no usable status page) keep the url on the activity, so it is
+        // not queried again. Other statuses are ignored.
         if (status == -3 || status == -1) {
             this.activity.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onDataReceived(ListenerStats listenerStats) {
-        this.activity.showTrackInfo(this.item, listenerStats);
+    public final void onShoutcastInfo(ShoutcastMetadata metadata) {
+        this.activity.showShoutcastInfo(this.item, metadata);
     }
 }
