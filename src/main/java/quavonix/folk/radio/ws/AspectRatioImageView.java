@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Set from attribute 3. Only used when matchViewId names an ancestor.
+	 * Set from attribute 1 (heightRatio). Only used when matchViewId names an ancestor.
 	 */
 	private final double heightRatio;
 
