@@ -895,12 +895,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The foreground state and counter start before the checks below.
-		startForegroundNotification(notification);
-
 		if ((currentCache != null) && (uri != null) && (uri.length() > 0)) {
 			// Without overwrite, a file already on disk is reported READY and ALREADY_IN_CACHE
 			// with no download. An entry whose file is gone falls through and is downloaded again.
@@ -938,6 +932,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				ArrayList<String> un = new ArrayList<String>();
 				un.add("text/html");
 				downloadIntent.putStringArrayListExtra("quavonix.folk.radio.ws.extra.UNACCEPTABLE_MIME_TYPES", un);
+				// The foreground state and counter start only for a download whose replies lower them.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				startForegroundNotification(notification);
 				startService(downloadIntent);
 				trackDownload(uri);
 				return true;
