@@ -278,7 +278,7 @@ public class Audio536113_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    expanded = null;
+                    return;
                 } else {
                     expanded = expandAudioUrls(current, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }

@@ -201,7 +201,7 @@ public class Audio536114_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-				expanded = null;
+				return;
 			} else {
 				expanded = expandPlaylist(p, filesResId, titlesResId,
 						descriptionsResId, trackTypesResId);
