@@ -130,11 +130,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PREV.equals(action)) {
             if (this.playlist != null) {
                 this.playlist.previous();
-                this.playCurrent();
+                this.moveTo();
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (this.playlist != null && this.playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                this.playCurrent();
+                this.moveTo();
             }
         }
         return START_NOT_STICKY;
@@ -174,6 +174,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.playlist.setCurrentIndex(index);
         this.playCurrent();
+    }
+
+    /**
+     * After prev/next: the new current item plays, unless the player is stopped; then only the
+     * selection moves.
+     */
+    private void moveTo() {
+        if (this.state == PlayerState.Stopped) {
+            this.setState(PlayerState.Stopped);
+        } else {
+            this.playCurrent();
+        }
     }
 
     private void playCurrent() {
@@ -245,7 +257,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.playlist != null && this.playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
             this.playCurrent();
         } else {
-            this.stop();
+            this.release();
+            this.setState(PlayerState.Stopped);
         }
     }
 

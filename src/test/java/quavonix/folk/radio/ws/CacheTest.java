@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,14 +59,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // Receivers of earlier tests' screens and services stay in the LocalBroadcastManager
-        // singleton, and a process starts with no cache maps registered.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : asList(SHARED, "Audio536113_cache.dat", "Audio536114_cache.dat")) {
-            AudioCacheService.registerCache(name, null);
-        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         station.start();
         host = new Host();

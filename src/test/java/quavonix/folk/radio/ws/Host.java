@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -30,6 +32,21 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a fresh start of the app's process: the statics a process starts without.
+        try {
+            for (Object[] owner : new Object[][]{{LocalBroadcastManager.class, "mInstance"},
+                    {AudioCacheService.class, "cacheMaps"}, {Audio536113_PlaylistManager.class, "playlist"},
+                    {Audio536114_PlaylistManager.class, "currentPlaylist"}}) {
+                Field field = ((Class<?>) owner[0]).getDeclaredField((String) owner[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field loaded = AudioService.class.getDeclaredField("loadedPlaylists");
+            loaded.setAccessible(true);
+            ((Map<?, ?>) loaded.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bindable(AudioService.class, "quavonix.folk.radio.ws.audio.action.START",
                 "quavonix.folk.radio.ws.audio.action.PLAY");
         bindable(AudioCacheService.class, (String) null);

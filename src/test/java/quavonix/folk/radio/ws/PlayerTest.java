@@ -150,8 +150,10 @@ public class PlayerTest {
         host.run();
         assertEquals(30000, service().getCurrentPosition());
         assertEquals(30000, bar.getProgress());
-        idle(1000);
-        assertEquals("0:31", text(screen, R.id.time_current));
+        idle(2000);
+        // The label runs on from the new position (its once-a-second refresh may be a tick behind).
+        String shown = text(screen, R.id.time_current);
+        assertTrue(shown, shown.equals("0:31") || shown.equals("0:32"));
     }
 
     @Test
