@@ -1,13 +1,12 @@
 package quavonix.folk.radio.ws;
 
+import static quavonix.folk.radio.ws.Host.text;
+
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -37,18 +36,13 @@ public class AppStart {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(host.app.getPackageName());
             for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-                Intent launch = new Intent(launcher).setClassName(info.activityInfo.packageName,
-                        info.activityInfo.name);
-                AndromoActivity screen = (AndromoActivity) Robolectric
-                        .buildActivity(Class.forName(info.activityInfo.name).asSubclass(AndromoActivity.class), launch)
-                        .setup().get();
-                final RecyclerView list = screen.findViewById(R.id.recycler);
-                host.await("the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+                AndromoActivity screen = host.open(Class.forName(info.activityInfo.name)
+                        .asSubclass(AndromoActivity.class), 1);
                 System.out.println("== " + info.activityInfo.name);
                 System.out.println("toolbar: " + screen.getTitle());
                 System.out.println("controls: " + text(screen, R.id.track_title) + "  " + text(screen, R.id.time_current)
                         + " / " + text(screen, R.id.time_total));
-                PlaylistAdapter rows = (PlaylistAdapter) list.getAdapter();
+                PlaylistAdapter rows = Host.adapter(screen);
                 for (int i = 0; i < rows.getItemCount(); i++) {
                     System.out.println("  " + (i + 1) + ". " + rows.getItem(i).title);
                 }
@@ -58,9 +52,5 @@ public class AppStart {
                 station.stop();
             }
         }
-    }
-
-    private static String text(AndromoActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -4,11 +4,11 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -18,11 +18,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +84,7 @@ public class CacheTest {
     @Test
     public void downloadFetchesTheFileShowingProgressAndStatuses() throws Exception {
         station.setThrottle(10000);
-        Audio536113 screen = open(host, Audio536113.class, "Old River Ballad");
+        Audio536113 screen = host.open(Audio536113.class, 5);
         choose(screen, "Old River Ballad", 12);
         host.await("progress in the notification", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -112,7 +107,7 @@ public class CacheTest {
 
     @Test
     public void downloadAndPlayPlaysTheCachedFile() {
-        Audio536113 screen = open(host, Audio536113.class, "Old River Ballad");
+        Audio536113 screen = host.open(Audio536113.class, 5);
         // Only the cached file is known to the player: the remote url would fail.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.service(AudioCacheService.class)
                 .getCachedPath(BALLAD)), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -126,7 +121,7 @@ public class CacheTest {
     @Test
     public void cancelStopsARunningAndAQueuedDownload() {
         station.setThrottle(1000);
-        Audio536113 screen = open(host, Audio536113.class, "Old River Ballad");
+        Audio536113 screen = host.open(Audio536113.class, 5);
         AudioCacheService cache = host.service(AudioCacheService.class);
         choose(screen, "Old River Ballad", 12);
         cache.downloadDefault(REEL);
@@ -143,7 +138,7 @@ public class CacheTest {
 
     @Test
     public void refusedDownloadsLeaveNoFileAndNoNotification() {
-        open(host, Audio536113.class, "Old River Ballad");
+        host.open(Audio536113.class, 5);
         AudioCacheService cache = host.service(AudioCacheService.class);
         String page = "http://localhost:8000/7.html";
         assertTrue(cache.download(page, false, false, null));
@@ -159,7 +154,7 @@ public class CacheTest {
 
     @Test
     public void deleteDownloadRemovesTheFile() {
-        Audio536114 screen = open(host, Audio536114.class, "Morning Reel");
+        Audio536114 screen = host.open(Audio536114.class, 3);
         choose(screen, "Morning Reel", 12);
         host.await("the download", () -> events.contains("DOWNLOADED " + REEL));
         File file = new File(host.service(AudioCacheService.class).getCachedPath(REEL));
@@ -172,7 +167,7 @@ public class CacheTest {
 
     @Test
     public void playedDownloadResumesWhereItStoppedAndRestartResetsIt() {
-        Audio536113 screen = open(host, Audio536113.class, "Old River Ballad");
+        Audio536113 screen = host.open(Audio536113.class, 5);
         AudioCacheService cache = host.service(AudioCacheService.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCachedPath(BALLAD)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -223,7 +218,7 @@ public class CacheTest {
         try (OutputStream out = host.app.openFileOutput("Audio536114_cache.dat", Context.MODE_PRIVATE)) {
             own.write(out);
         }
-        open(host, Audio536114.class, "Morning Reel");
+        host.open(Audio536114.class, 3);
         File file = host.app.getFileStreamPath("Audio536114_cache.dat");
         host.await("the merged file deleted", () -> !file.exists());
         assertEquals(4321, host.service(AudioCacheService.class).getCacheItem(REEL).playbackPosition);
@@ -257,39 +252,8 @@ public class CacheTest {
         return statuses;
     }
 
-    private static <T extends AndromoActivity> T open(Host host, Class<T> type, String title) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("quavonix.folk.radio.ws", type.getName());
-        T screen = Robolectric.buildActivity(type, launch).setup().get();
-        host.await("the row " + title, () -> row(screen, title) != null);
-        return screen;
-    }
-
-    private static View row(AndromoActivity screen, String title) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        PlaylistAdapter rows = (PlaylistAdapter) list.getAdapter();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
-            if (title.equals(rows.getItem(i).title)) {
-                return list.findViewHolderForAdapterPosition(i).itemView;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Long-presses the row and picks the context menu item of the group.
-     */
-    private static void choose(AndromoActivity screen, String title, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, title).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            chosen = menu.getItem(i).getGroupId() == group ? menu.getItem(i) : chosen;
-        }
-        assertNotNull("the menu offers group " + group, chosen);
-        screen.onContextItemSelected(chosen);
+    /** Picks the context menu item of the group on the row titled so. */
+    private void choose(Activity screen, String title, int group) {
+        host.choose(screen, host.index(screen, title), group);
     }
 }

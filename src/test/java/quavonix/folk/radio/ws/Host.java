@@ -1,16 +1,28 @@
 package quavonix.folk.radio.ws;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -23,6 +35,7 @@ import java.util.concurrent.Callable;
 /**
  * The host's part under Robolectric: it runs the services that the app starts and binds (one
  * instance each, as the system would), and runs the main looper while background work finishes.
+ * It also opens the screens and works their lists as a user would.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -121,5 +134,86 @@ final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The intent the launcher opens the screen with. */
+    static Intent launcher(Class<? extends Activity> screen) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("quavonix.folk.radio.ws", screen.getName());
+    }
+
+    /** Opens the screen from its launcher entry; see open(screen, launch, rows). */
+    <T extends Activity> T open(Class<T> screen, int rows) {
+        return open(screen, launcher(screen), rows).get();
+    }
+
+    /**
+     * Opens the screen from the intent, then runs the host until its list shows at least that
+     * many rows (0: runs it once). The controller drives the screen's lifecycle.
+     */
+    <T extends Activity> ActivityController<T> open(Class<T> screen, Intent launch, int rows) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        Activity activity = controller.get();
+        await(rows + " rows", () -> (adapter(activity) == null ? 0 : adapter(activity).getItemCount()) >= rows);
+        return controller;
+    }
+
+    /** The screen's list of rows, null until it has one. */
+    static PlaylistAdapter adapter(Activity screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** Runs the host until the list has the row titled so; returns its index. */
+    int index(Activity screen, String title) {
+        int[] at = {-1};
+        await("the row " + title, () -> {
+            PlaylistAdapter rows = adapter(screen);
+            for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
+                if (title.equals(rows.getItem(i).title)) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return at[0];
+    }
+
+    /** The row's view, with the list laid out on a 1080x1920 screen. */
+    View row(Activity screen, int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** The row's context menu, as a long press builds it. */
+    ContextMenu menu(Activity screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, row).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The menu's item of the group, null if it has none. */
+    static MenuItem item(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the row and picks its context menu item of the group, which the screen handles. */
+    void choose(Activity screen, int row, int group) {
+        MenuItem item = item(menu(screen, row), group);
+        assertNotNull("no group " + group + " on row " + row, item);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    /** The text the screen's view shows. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -3,20 +3,18 @@ package quavonix.folk.radio.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quavonix.folk.radio.ws.Host.text;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,7 +53,7 @@ public class PlayerTest {
     public void tappingRowPlaysIt() throws Exception {
         register(95000, BALLAD);
         Activity screen = openStations(-1);
-        row(screen, 3).performClick();
+        host.row(screen, 3).performClick();
         host.run();
         assertEquals("Old River Ballad", text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -64,7 +62,7 @@ public class PlayerTest {
         assertEquals("1:35", text(screen, R.id.time_total));
         idle(2100);
         assertEquals("0:02", text(screen, R.id.time_current));
-        assertTrue(row(screen, 3).isSelected());
+        assertTrue(host.row(screen, 3).isSelected());
     }
 
     @Test
@@ -74,20 +72,19 @@ public class PlayerTest {
         Activity stations = openStations(4);
         host.await("the auto-played row", () -> service().isPlaying());
         assertEquals("Tuning Note", text(stations, R.id.track_title));
-        assertTrue(row(stations, 4).isSelected());
+        assertTrue(host.row(stations, 4).isSelected());
         // The list is built before the service connects.
-        Activity archive = Robolectric.buildActivity(Audio536114.class,
-                launch(Audio536114.class).putExtra("AutoPlayTrack", 1)).setup().get();
-        host.run();
+        Activity archive = host.open(Audio536114.class,
+                Host.launcher(Audio536114.class).putExtra("AutoPlayTrack", 1), 3).get();
         assertEquals("Morning Reel", text(archive, R.id.track_title));
-        assertTrue(service().isPlaying() && row(archive, 1).isSelected());
+        assertTrue(service().isPlaying() && host.row(archive, 1).isSelected());
     }
 
     @Test
     public void shareSendsWhatIsPlaying() throws Exception {
         register(95000, BALLAD);
         Activity screen = openStations(-1);
-        row(screen, 3).performClick();
+        host.row(screen, 3).performClick();
         host.run();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
@@ -98,8 +95,8 @@ public class PlayerTest {
     @Test
     public void pausePausesAndPlayResumes() throws Exception {
         register(60000, REEL);
-        Activity screen = openArchive();
-        row(screen, 1).performClick();
+        Activity screen = host.open(Audio536114.class, 3);
+        host.row(screen, 1).performClick();
         host.run();
         idle(2000);
         screen.findViewById(R.id.pause).performClick();
@@ -125,25 +122,25 @@ public class PlayerTest {
     @Test
     public void nextAndPrevGoThroughTheService() throws Exception {
         register(60000, ARCHIVE, REEL);
-        Activity screen = openArchive();
-        row(screen, 0).performClick();
+        Activity screen = host.open(Audio536114.class, 3);
+        host.row(screen, 0).performClick();
         host.run();
         screen.findViewById(R.id.next).performClick();
         host.run();
         assertEquals("Morning Reel", service().getTrackTitle());
         assertEquals("Morning Reel", text(screen, R.id.track_title));
-        assertTrue(row(screen, 1).isSelected() && !row(screen, 0).isSelected());
+        assertTrue(host.row(screen, 1).isSelected() && !host.row(screen, 0).isSelected());
         screen.findViewById(R.id.prev).performClick();
         host.run();
         assertEquals("Archive Live", text(screen, R.id.track_title));
-        assertTrue(service().isPlaying() && row(screen, 0).isSelected());
+        assertTrue(service().isPlaying() && host.row(screen, 0).isSelected());
     }
 
     @Test
     public void draggingTheSeekBarSeeks() throws Exception {
         register(60000, REEL);
-        Activity screen = openArchive();
-        row(screen, 1).performClick();
+        Activity screen = host.open(Audio536114.class, 3);
+        host.row(screen, 1).performClick();
         host.run();
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
@@ -159,8 +156,8 @@ public class PlayerTest {
     @Test
     public void stopMenuItemStops() throws Exception {
         register(60000, REEL);
-        Activity screen = openArchive();
-        row(screen, 1).performClick();
+        Activity screen = host.open(Audio536114.class, 3);
+        host.row(screen, 1).performClick();
         host.run();
         idle(3000);
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -174,10 +171,10 @@ public class PlayerTest {
     @Test
     public void trackEndsByRepeatAndShuffle() throws Exception {
         register(1000, ARCHIVE, REEL, ASSET_14);
-        Activity screen = openArchive();
+        Activity screen = host.open(Audio536114.class, 3);
         View repeat = screen.findViewById(R.id.indicator_repeat);
         // Repeat off: the next row plays, and nothing after the last.
-        row(screen, 1).performClick();
+        host.row(screen, 1).performClick();
         host.run();
         idle(1000);
         assertEquals("Tuning Note", text(screen, R.id.track_title));
@@ -186,20 +183,20 @@ public class PlayerTest {
         assertEquals("", text(screen, R.id.track_title));
         // Repeat one: the same row again.
         repeat.performClick();
-        row(screen, 1).performClick();
+        host.row(screen, 1).performClick();
         host.run();
         idle(1000);
         assertTrue(service().isPlaying());
         assertEquals("Morning Reel", text(screen, R.id.track_title));
         // Repeat all: the first row after the last.
         repeat.performClick();
-        row(screen, 2).performClick();
+        host.row(screen, 2).performClick();
         host.run();
         idle(1000);
         assertEquals("Archive Live", text(screen, R.id.track_title));
         // Shuffle, repeat off: every row once, from the one playing, then stop.
         repeat.performClick();
-        row(screen, 1).performClick();
+        host.row(screen, 1).performClick();
         host.run();
         screen.findViewById(R.id.indicator_shuffle).performClick();
         Set<String> played = new HashSet<>();
@@ -218,14 +215,14 @@ public class PlayerTest {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60000, 0);
         broken.scheduleErrorAtOffset(500, 1, -1004);
         ShadowMediaPlayer.addMediaInfo(source(ASSET_14), broken);
-        Activity screen = openArchive();
+        Activity screen = host.open(Audio536114.class, 3);
         // The source can't be set.
-        row(screen, 1).performClick();
+        host.row(screen, 1).performClick();
         host.run();
         assertEquals("Unable to play Morning Reel (refused)", text(screen, R.id.track_title));
         assertTrue(service().isStopped());
         // The player reports an error.
-        row(screen, 2).performClick();
+        host.row(screen, 2).performClick();
         host.run();
         idle(500);
         assertEquals("Unable to play Tuning Note (error 1/-1004)", text(screen, R.id.track_title));
@@ -239,22 +236,8 @@ public class PlayerTest {
     private Activity openStations(int autoPlay) throws IOException {
         station = new StationServer(8000, new File("stubs/station/www"));
         station.start();
-        Activity screen = Robolectric.buildActivity(Audio536113.class,
-                launch(Audio536113.class).putExtra("AutoPlayTrack", autoPlay)).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        host.await("the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        return screen;
-    }
-
-    private Activity openArchive() {
-        Activity screen = Robolectric.buildActivity(Audio536114.class, launch(Audio536114.class)).setup().get();
-        host.run();
-        return screen;
-    }
-
-    private static Intent launch(Class<?> screen) {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("quavonix.folk.radio.ws", screen.getName());
+        Intent launch = Host.launcher(Audio536113.class).putExtra("AutoPlayTrack", autoPlay);
+        return host.open(Audio536113.class, launch, 5).get();
     }
 
     /**
@@ -277,17 +260,5 @@ public class PlayerTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Activity screen, int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(index).itemView;
     }
 }

@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,10 +169,9 @@ public class PlaylistTest {
         }
     }
 
+    /** Opens the screen from its launcher entry; the host is not run, so a test can listen first. */
     private <T extends Activity> T open(Class<T> type) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("quavonix.folk.radio.ws", type.getName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, launch).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, Host.launcher(type)).setup();
         opened.add(controller);
         menu = shadowOf(controller.get()).getOptionsMenu();
         return controller.get();
@@ -202,7 +199,7 @@ public class PlaylistTest {
 
     private static List<String> titles(Activity screen) {
         List<String> titles = new ArrayList<>();
-        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        PlaylistAdapter rows = Host.adapter(screen);
         for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
             titles.add(rows.getItem(i).title);
         }
@@ -215,13 +212,9 @@ public class PlaylistTest {
             screen.findViewById(id).performClick();
             host.run();
         }
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         int selected = -1;
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            if (list.findViewHolderForAdapterPosition(i).itemView.isSelected()) {
+        for (int i = 0; i < titles(screen).size(); i++) {
+            if (host.row(screen, i).isSelected()) {
                 selected = i;
             }
         }

@@ -28,13 +28,8 @@ import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,57 +112,57 @@ public class RingtoneTest {
 
     @Test
     public void ringtoneFromAsset() throws Exception {
-        choose(open(Audio536114.class, 3), 2, 1);
+        host.choose(host.open(Audio536114.class, 3), 2, 1);
         assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, AudioColumns.IS_RINGTONE,
                 "src/main/assets/Audio536114/playlist_1/sample.wav");
     }
 
     @Test
     public void notificationFromRemoteFile() throws Exception {
-        choose(open(Audio536113.class, 5), 3, 2);
+        host.choose(host.open(Audio536113.class, 5), 3, 2);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
                 AudioColumns.IS_NOTIFICATION, "stubs/station/www/songs/ballad.mp3");
     }
 
     @Test
     public void alarmFromRemoteFile() throws Exception {
-        choose(open(Audio536114.class, 3), 1, 3);
+        host.choose(host.open(Audio536114.class, 3), 1, 3);
         assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, AudioColumns.IS_ALARM,
                 "stubs/station/www/songs/reel.mp3");
     }
 
     @Test
     public void liveEntryIsNotSet() {
-        choose(open(Audio536113.class, 5), 0, 1);
+        host.choose(host.open(Audio536113.class, 5), 0, 1);
         assertEquals("Can't set a live stream as the ringtone", ShadowToast.getTextOfLatestToast());
         assertFalse(started());
     }
 
     @Test
     public void unmountedStorageIsNotUsed() {
-        Activity screen = open(Audio536113.class, 5);
+        Activity screen = host.open(Audio536113.class, 5);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        choose(screen, 4, 3);
+        host.choose(screen, 4, 3);
         assertEquals("No external storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
         assertFalse(started());
     }
 
     @Test
     public void noPhoneNoRingtoneItem() {
-        Activity screen = open(Audio536114.class, 3);
+        Activity screen = host.open(Audio536114.class, 3);
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        Menu menu = menu(screen, 2);
-        assertNull(item(menu, 1));
-        assertNotNull(item(menu, 2));
+        Menu menu = host.menu(screen, 2);
+        assertNull(Host.item(menu, 1));
+        assertNotNull(Host.item(menu, 2));
     }
 
     @Test
     public void storagePromptDenialSetsNothingGrantSets() throws Exception {
         shadowOf(host.app).denyPermissions(STORAGE);
-        Activity screen = open(Audio536114.class, 3);
+        Activity screen = host.open(Audio536114.class, 3);
         for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            choose(screen, 2, 2);
+            host.choose(screen, 2, 2);
             ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
             assertEquals(2, ask.requestCode);
             assertArrayEquals(new String[]{STORAGE},
@@ -186,8 +181,8 @@ public class RingtoneTest {
         AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        Activity screen = open(Audio536113.class, 5);
-        choose(screen, 4, 1);
+        Activity screen = host.open(Audio536113.class, 5);
+        host.choose(screen, 4, 1);
         assertFalse(started());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
@@ -200,38 +195,6 @@ public class RingtoneTest {
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, AudioColumns.IS_RINGTONE,
                 "src/main/assets/Audio536113/playlist_0/sample.wav");
-    }
-
-    private Activity open(Class<? extends Activity> type, int rows) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("quavonix.folk.radio.ws", type.getName());
-        Activity screen = Robolectric.buildActivity(type, launch).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        host.await("the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
-        return screen;
-    }
-
-    private static ContextMenuBuilder menu(Activity screen, int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem item(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private static void choose(Activity screen, int row, int group) {
-        assertTrue(screen.onContextItemSelected(item(menu(screen, row), group)));
     }
 
     private boolean started() {

@@ -12,21 +12,16 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,7 +88,7 @@ public class TrackInfoTest {
     public void liveWithoutStatusPageIsNotAskedAgain() throws Exception {
         for (Object[] screen : SCREENS) {
             Activity activity = open(screen).get();
-            row(activity, (String) screen[1]);
+            host.index(activity, (String) screen[1]);
             station.stop();
             AudioItem item = trackInfo(activity, (String) screen[1]);
             String[] expected = {item.title, null, null, null, null, item.description};
@@ -151,7 +146,7 @@ public class TrackInfoTest {
     public void cancellingProgressCancelsLookup() throws Exception {
         for (Object[] screen : SCREENS) {
             Activity activity = open(screen).get();
-            row(activity, (String) screen[1]);
+            host.index(activity, (String) screen[1]);
             station.stop();
             AsyncTask<?, ?, ?> task;
             Dialog progress;
@@ -204,11 +199,7 @@ public class TrackInfoTest {
     @SuppressWarnings("unchecked")
     private ActivityController<? extends Activity> open(Object[] screen) {
         Class<? extends Activity> type = (Class<? extends Activity>) screen[0];
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("quavonix.folk.radio.ws", type.getName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();
-        host.run();
-        return controller;
+        return host.open(type, Host.launcher(type), 0);
     }
 
     /** Tags for the screen's bundled asset (an asset's source is its descriptor and offset). */
@@ -231,45 +222,17 @@ public class TrackInfoTest {
                 : ((Audio536114) activity).metadataTask;
     }
 
-    /** Waits for the row titled so and returns its index. */
-    private int row(Activity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        int[] at = {-1};
-        host.await(title, () -> {
-            PlaylistAdapter rows = (PlaylistAdapter) list.getAdapter();
-            for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
-                if (title.equals(rows.getItem(i).title)) {
-                    at[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return at[0];
-    }
-
+    /** Waits for the row titled so and returns its item. */
     private AudioItem trackInfoItem(Activity activity, String title) {
-        int index = row(activity, title);
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        return ((PlaylistAdapter) list.getAdapter()).getItem(index);
+        int index = host.index(activity, title);
+        return Host.adapter(activity).getItem(index);
     }
 
     /** Picks "Track info" in the row's context menu; returns the row's item. */
     private AudioItem trackInfo(Activity activity, String title) {
-        int index = row(activity, title);
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                assertTrue(activity.onContextItemSelected(menu.getItem(i)));
-                return ((PlaylistAdapter) list.getAdapter()).getItem(index);
-            }
-        }
-        throw new AssertionError("no Track info for " + title);
+        int index = host.index(activity, title);
+        host.choose(activity, index, 6);
+        return Host.adapter(activity).getItem(index);
     }
 
     /** Waits for the track info dialog (the progress dialog is shown first). */
