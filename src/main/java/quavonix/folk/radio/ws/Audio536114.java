@@ -1184,7 +1184,7 @@ public class Audio536114
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setSkipResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1192,7 +1192,7 @@ public class Audio536114
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setSkipResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1202,7 +1202,7 @@ public class Audio536114
                 // Rewind the track to its start.
                 if(this.audioService != null && this.playlist != null) {
                     changed = false;
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemIndex)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setSkipResume(false);
                         this.audioService.seekTo(0);

@@ -55,7 +55,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /**
-     * Play order as list indexes: sequential, or a permutation while shuffling.
+     * Play order as list indexes: always a drawn permutation, which SEQUENTIAL ignores, so a list
+     * set to SHUFFLE after it was built or loaded plays in a drawn order.
      */
     private final List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
@@ -146,6 +147,10 @@ public class Playlist {
 
     public boolean canPlayIndex(int index) {
         return this.isValidIndex(index) && this.items.get(index).isPlayable();
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return this.isValidIndex(index) && index == this.currentIndex;
     }
 
     public String getItemUrl(int index) {
@@ -376,9 +381,7 @@ public class Playlist {
             for (AudioItem track : this.tracks) {
                 playlist.add(track);
             }
-            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
+            playlist.shuffle();
             return playlist;
         }
 
@@ -493,9 +496,7 @@ public class Playlist {
                 result.add(track);
             }
             result.setCurrentIndex(json.optInt("currentIndex", -1));
-            if (result.shuffleMode == ShuffleMode.SHUFFLE) {
-                result.shuffle();
-            }
+            result.shuffle();
             return result;
         }
 

@@ -137,6 +137,29 @@ public class PlayerTest {
     }
 
     @Test
+    public void archiveRowMenuPauseStopRestartActOnlyOnThePlayingRow() throws Exception {
+        register(60000, REEL);
+        Activity screen = host.open(Audio536114.class, 3);
+        host.row(screen, 1).performClick();
+        host.run();
+        idle(2000);
+        for (int group : new int[]{16, 17, 18}) {
+            host.choose(screen, 2, group);
+            host.run();
+            assertTrue(service().isPlaying() && service().getCurrentPosition() >= 2000);
+        }
+        host.choose(screen, 1, 18);
+        host.run();
+        assertTrue(service().isPlaying() && service().getCurrentPosition() < 1000);
+        host.choose(screen, 1, 16);
+        host.run();
+        assertTrue(service().isPaused());
+        host.choose(screen, 1, 17);
+        host.run();
+        assertTrue(service().isStopped());
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() throws Exception {
         register(60000, REEL);
         Activity screen = host.open(Audio536114.class, 3);

@@ -2,6 +2,7 @@ package quavonix.folk.radio.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,35 @@ public class PlaylistTest {
         open(Audio536114.class);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void shuffleTurnedOnInTheOtherScreenShufflesTheReopenedList() throws Exception {
+        station.start();
+        Audio536114 archive = open(Audio536114.class);
+        List<Integer> listOrder = Arrays.asList(0, 1, 2, 3, 4);
+        List<Integer> played = listOrder;
+        // A drawn order may follow the list by chance (1 in 24 at most): each round draws again.
+        for (int round = 0; round < 4 && played.equals(listOrder); round++) {
+            // Shuffle off: Folk Stations is left with its list saved in list order.
+            Audio536113 first = open(Audio536113.class);
+            host.await("the list", () -> titles(first).size() == 5);
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            host.run();
+            press(archive, R.id.indicator_shuffle);
+            Audio536113 stations = open(Audio536113.class);
+            host.await("the list", () -> titles(stations).size() == 5);
+            host.row(stations, 0).performClick();
+            host.run();
+            played = new ArrayList<>(Collections.singletonList(press(stations)));
+            for (int i = 0; i < 4; i++) {
+                played.add(press(stations, R.id.next));
+            }
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            host.run();
+            press(archive, R.id.indicator_shuffle);
+        }
+        assertNotEquals(listOrder, played);
     }
 
     @Test
