@@ -60,8 +60,8 @@ public class AspectRatioImageView extends ImageView {
 		// limit the available size to a fraction of the ancestor view with the matching id
 		if (matchViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// The search starts at the direct parent, stops at the first ancestor with the id, and
-			// gives up if that ancestor has no layout params.
-			View v = (View) getParent();
+			// gives up if that ancestor has no layout params or the root is passed.
+			View v = getParent() instanceof View ? (View) getParent() : null;
 			while (v != null) {
 				if (v.getId() == matchViewId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				v = (View) v.getParent();
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
 			}
 		}
 

@@ -2533,7 +2533,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2591,7 +2591,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

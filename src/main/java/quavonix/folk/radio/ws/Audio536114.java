@@ -1399,7 +1399,7 @@ public class Audio536114
             this.bindService(startIntent, this.serviceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("quavonix.folk.radio.ws.broadcast.STATE_CHANGED");
@@ -1450,7 +1450,7 @@ public class Audio536114
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;

@@ -71,6 +71,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // until here a second load of this file is refused.
                         loadingFilename = "";
                     }
+                    else if (audioCacheFileName.equals(loadingFilename)) {
+                        // A load for a cache left meanwhile is dropped, but frees its name.
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("quavonix.folk.radio.ws.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -128,9 +132,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("quavonix.folk.radio.ws.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String audioCacheFileName = intent.getStringExtra("quavonix.folk.radio.ws.extra.FILENAME");
                 if (audioCacheFileName != null && audioCacheFileName.equals(savingFilename)) {
-                    // From here isDirty reports false until the next status change moves
-                    // lastChangeTime past this time.
-                    lastSaveTime = System.currentTimeMillis();
+                    // From here isDirty reports false until a status change made after the save
+                    // started moves lastChangeTime past that time.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(audioCacheFileName);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -442,6 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -786,6 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			registerCache(audioCacheFileName, cache);
             saverIntent.putExtra("quavonix.folk.radio.ws.extra.FILENAME", audioCacheFileName);
             savingFilename = audioCacheFileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
 		}
 	}
@@ -845,11 +851,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private void switchCache(String filename, boolean withCurrentCacheUpdate) 
 	{
-		// With nothing registered, a fresh empty map becomes current and is registered before its
-		// load starts, so a later switch to this name finds it instead of loading again.
+		// With nothing registered, a fresh map becomes current and is registered before its load
+		// starts, so a later switch to this name finds it instead of loading again. With a current
+		// map update it takes the current map's items, which the LOADED reply merges in again.
 		AudioCacheMap retrievedCache = getCache(filename);
 		if (retrievedCache == null) {
+			AudioCacheMap previousCache = currentCache;
 			currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			if (withCurrentCacheUpdate) {
+				currentCache.mergeFrom(previousCache);
+			}
 			currentCache.statusListener = statusListener;
 			registerCache(filename, currentCache);
 			startLoader(filename);

@@ -4,6 +4,7 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.widget.FrameLayout;
 
@@ -41,6 +42,12 @@ public class AspectRatioImageViewTest {
         parent.addView(image);
         // 400 * 0.5 - 20 by 400 * 0.25 - 20 holds the drawable at 160x80, plus the padding.
         assertEquals("180x100", measure(image, 300, 300));
+
+        // With no ancestor carrying the id, the search ends at the window's root view.
+        AspectRatioImageView unmatched = view(attrs("width|height").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.matchViewId, "@id/recycler"));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        assertEquals("300x150", measure(unmatched, 300, 300));
     }
 
     private static AttributeSetBuilder attrs(String adjust) {

@@ -212,6 +212,21 @@ public class CacheTest {
     }
 
     @Test
+    public void itemsOfTheUnnamedMapGoIntoTheFirstSelectedCache() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setPlaybackPosition(BALLAD, 1234);
+        try (OutputStream out = host.app.openFileOutput(SHARED, Context.MODE_PRIVATE)) {
+            saved.write(out);
+        }
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setPlaybackPosition(REEL, 4321);
+        cache.selectCache(SHARED);
+        host.await("the load", () -> events.contains("LOADED " + SHARED));
+        assertEquals(4321, cache.getCacheItem(REEL).playbackPosition);
+        assertEquals(1234, cache.getCacheItem(BALLAD).playbackPosition);
+    }
+
+    @Test
     public void screenMergesItsOwnCacheFileIntoTheSharedOneAndDeletesIt() throws Exception {
         AudioCacheMap own = new AudioCacheMap(8, null);
         own.setPlaybackPosition(REEL, 4321);
