@@ -908,7 +908,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if ((currentCache != null) && (uri != null) && (uri.length() > 0)) {
 			// Without overwrite, a file already on disk is reported READY and ALREADY_IN_CACHE
-			// with no download. An entry whose file is gone falls through and is downloaded again.
+			// with no download, and an autoplay request plays it at once. An entry whose file is
+			// gone falls through and is downloaded again.
 			if (overwrite || !currentCache.hasFile(uri)) {
 			}
 			else {
@@ -916,6 +917,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (new File(key).exists()) {
 					currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(uri, key);
+					if (autoplay && startIntent != null) {
+						try {
+							startIntent.send();
+						} catch (PendingIntent.CanceledException e) {
+						}
+					}
 					return true;
 				}
 			}

@@ -78,22 +78,11 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same list order.
+     * The very same list object (Object equality), which already shares its current index. A
+     * reloaded list with the same tracks is another object.
      */
     public boolean matches(Object object) {
-        if (!(object instanceof Playlist) || !this.isSameAs((Playlist) object)) {
-            return false;
-        }
-        Playlist other = (Playlist) object;
-        if (other.size() != this.size()) {
-            return false;
-        }
-        for (int i = 0; i < this.size(); i++) {
-            if (!AudioItem.areSameTrack(this.items.get(i), other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return this == object;
     }
 
     /**

@@ -116,6 +116,14 @@ public class CacheTest {
         host.await("playing", player::isPlaying);
         assertTrue(events.contains("DOWNLOADED " + BALLAD));
         assertEquals("Old River Ballad", player.getTrackTitle());
+
+        // Once it is cached, the same choice plays it again without a download.
+        choose(screen, "Old River Ballad", 17);
+        host.run();
+        assertFalse(player.isPlaying());
+        choose(screen, "Old River Ballad", 11);
+        host.await("playing the cached file", player::isPlaying);
+        assertTrue(events.contains("ALREADY_IN_CACHE " + BALLAD));
     }
 
     @Test

@@ -98,6 +98,20 @@ public class PlaylistTest {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingRow() throws Exception {
+        station.start();
+        Audio536113 screen = open(Audio536113.class);
+        host.await("the list", () -> titles(screen).size() == 5);
+        host.row(screen, 3).performClick();
+        host.run();
+        listen(M113);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.await("the expand", () -> heard.toString().contains("PLAYLIST_EXPANDED"));
+        assertEquals(3, press(screen));
+        assertEquals(4, press(screen, R.id.next));
+    }
+
+    @Test
     public void prevAndNextMoveTheHighlightByRepeatAndShuffle() {
         Audio536114 screen = open(Audio536114.class);
         assertEquals(Arrays.asList("Archive Live", "Morning Reel", "Tuning Note"), titles(screen));
