@@ -1,25 +1,25 @@
 package quavonix.folk.radio.ws;
 
 final class StreamLoadListener implements ShoutcastInfoTask.Callback {
-    final Audio536114 this$0;
-    final AudioItem val$playingItem;
+    final Audio536114 activity;
+    final AudioItem playingItem;
 
     StreamLoadListener(Audio536114 audio536114, AudioItem audioItem) {
-        this.this$0 = audio536114;
-        this.val$playingItem = audioItem;
+        this.activity = audio536114;
+        this.playingItem = audioItem;
     }
 
     @Override
-    public final void onStatusChanged(String s, int n) {
-        // Only status codes -3 and -1 (no usable status page) record the url as the last bad one;
-        // every other code leaves it unchanged.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = s;
+    public final void onStatusChanged(String url, int status) {
+        // Only the statuses without a usable status page record the url as the last bad one;
+        // every other status leaves it unchanged.
+        if (status == ShoutcastInfoTask.STATUS_BAD_PAGE || status == ShoutcastInfoTask.STATUS_NO_PAGE) {
+            this.activity.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastMetadata trackData) {
-        this.this$0.showTrackInfo(this.val$playingItem, trackData);
+        this.activity.showTrackInfo(this.playingItem, trackData);
     }
 }

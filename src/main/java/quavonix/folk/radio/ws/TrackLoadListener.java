@@ -13,11 +13,11 @@ final class TrackLoadListener implements ShoutcastInfoTask.Callback {
     }
 
     @Override
-    public final void onStatusChanged(String html, int status) {
-        // Only statuses -3 and -1 (no usable status page) keep the url on the activity, so it is
+    public final void onStatusChanged(String url, int status) {
+        // Only the statuses without a usable status page keep the url on the activity, so it is
         // not queried again. Other statuses are ignored.
-        if (status == -3 || status == -1) {
-            this.activity.lastBadHtml = html;
+        if (status == ShoutcastInfoTask.STATUS_BAD_PAGE || status == ShoutcastInfoTask.STATUS_NO_PAGE) {
+            this.activity.lastBadHtml = url;
         }
     }
 
