@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Set from attribute 1 (heightRatio). Only used when matchViewId names an ancestor.
+	 * Set from the heightRatio attribute. Only used when matchViewId names an ancestor.
 	 */
 	private final double heightRatio;
 
@@ -34,14 +34,14 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray asAR = context.obtainStyledAttributes(attrs, Styleables.AspectRatioAttrs.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
+		TypedArray asAR = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
 		// enables both.
-		adjustWidth = ((asAR.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((asAR.getInt(0, 0) & 2) == 2);
-		matchViewId = asAR.getResourceId(2, -1);
-		widthRatio = asAR.getFloat(3, 1);
-		heightRatio = asAR.getFloat(1, 1);
+		adjustWidth = ((asAR.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((asAR.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		matchViewId = asAR.getResourceId(R.styleable.AspectRatioImageView_matchViewId, -1);
+		widthRatio = asAR.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = asAR.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		asAR.recycle();
 	}
 
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 					// result is 300x150. Adding 0.5 rounds to the nearest pixel.
 					final double widthScale = Math.abs(w / iw);
 					final double heightScale = Math.abs(h / ih);
-					double adjustFactor = (double) Math.min(widthScale, heightScale);
+					double adjustFactor = Math.min(widthScale, heightScale);
 					w = adjustFactor * iw;
 					h = adjustFactor * ih;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows width. A 100x50 drawable at w = 200 gets height 100. The
 					// width spec passes through unchanged, so an ancestor limit on w only affects
 					// the derived height.
-					double adjustFactor = (double) (ih*w/iw);
+					double adjustFactor = ih*w/iw;
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int) (adjustFactor + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 					return;
@@ -128,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
 
 				if (ih > 0) {
 					double iw = d.getIntrinsicWidth();
-					double adjustFactor = (double) (iw*h/ih);
+					double adjustFactor = iw*h/ih;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (adjustFactor + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 					return;
