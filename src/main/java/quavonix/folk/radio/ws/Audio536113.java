@@ -71,10 +71,9 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist index of the chosen item, or -1 when none is
-     * pending.
+     * The playlist index of the chosen item, or -1 when none is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private Toast toast = null;
     private AudioService audioService;
@@ -111,7 +110,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private Audio536113.CacheSyncTask cacheSyncTask;
     private AudioCacheApi pendingLoad;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private int toolbarColor;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -239,8 +238,8 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             if (Audio536113.this.currentTimeView != null) {
                 TextView view;
                 int visibility;
-                // titleVisible holds the state to apply on this tick and is flipped afterwards.
-                if (Audio536113.this.titleVisible) {
+                // timeVisible holds the state to apply on this tick and is flipped afterwards.
+                if (Audio536113.this.timeVisible) {
                     view = Audio536113.this.currentTimeView;
                     visibility = 0;
                 } else {
@@ -249,7 +248,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                 }
 
                 view.setVisibility(visibility);
-                Audio536113.this.titleVisible = !Audio536113.this.titleVisible;
+                Audio536113.this.timeVisible = !Audio536113.this.timeVisible;
             }
         }
     });
@@ -340,7 +339,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
      */
     private void applyRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when storage write is already
         // allowed. In that case it falls straight through to setRingtone.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -356,7 +355,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Audio536113.this.pendingRequestCode = -1;
-                                Audio536113.this.pendingRingtoneType = -1;
+                                Audio536113.this.pendingItemIndex = -1;
                                 return;
                             case -1:
                                 // The parked pendingRequestCode (1..3) is the permission request
@@ -367,7 +366,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio536113.this.pendingRequestCode = -1;
-                                Audio536113.this.pendingRingtoneType = -1;
+                                Audio536113.this.pendingItemIndex = -1;
                                 return;
                         }
                     }
@@ -375,7 +374,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio536113.this.pendingRequestCode = -1;
-                        Audio536113.this.pendingRingtoneType = -1;
+                        Audio536113.this.pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -401,7 +400,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
         // Cleared only on the direct path. The asynchronous paths above leave the pending values
         // for the dialog or the permission callback.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -652,7 +651,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -660,7 +659,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -2:
                         Audio536113.this.pendingRequestCode = -1;
-                        Audio536113.this.pendingRingtoneType = -1;
+                        Audio536113.this.pendingItemIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -670,7 +669,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio536113.this.pendingRequestCode = -1;
-                        Audio536113.this.pendingRingtoneType = -1;
+                        Audio536113.this.pendingItemIndex = -1;
                         return;
                 }
             }
@@ -680,7 +679,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio536113.this.pendingRequestCode = -1;
-                Audio536113.this.pendingRingtoneType = -1;
+                Audio536113.this.pendingItemIndex = -1;
             }
         };
 
@@ -1412,14 +1411,14 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
                     // Both pending values must still be set. A cancel in between leaves them at -1
                     // and the flow stops here.
-                    this.applyRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                    this.applyRingtoneWithPermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2412,7 +2411,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Final stage of the ringtone flow. Request codes 1, 2 and 3 map to types 1, 2 and 4, as in
-     * applyRingtoneWithPermission. pendingRingtoneType holds the playlist index, not a type.
+     * applyRingtoneWithPermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2421,17 +2420,17 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the prompt was interrupted and counts as a denial.
                 // Only 0 (PERMISSION_GRANTED) proceeds.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                    this.setRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                    this.setRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                    this.setRingtone(this.pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -2442,7 +2441,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, including ones passed to super, so a stale index can
         // never be reused.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**

@@ -91,7 +91,7 @@ public class Audio536114
     private ServiceConnection cacheServiceConnection;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private BlinkController titleBlinker;
+    private BlinkController timeBlinker;
     private final Handler uiHandler;
     private Runnable progressUpdater;
     private SeekBar seekBar;
@@ -125,14 +125,14 @@ public class Audio536114
     private boolean retainingConfig;
     private boolean bindPending;
     private int permissionRequestCode;
-    private int permissionRequestType;
+    private int permissionItemIndex;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
     private AudioCacheApi cacheStatusTask;
     private PlaybackSource playerType;
-    int themeId;
+    int stationId;
     private int displayRotation;
 
     private String statusText;
@@ -145,7 +145,7 @@ public class Audio536114
     private boolean notificationEnabled;
     private boolean ringtoneEnabled;
     private int toolbarColor;
-    private boolean titleBlinkVisible;
+    private boolean timeBlinkVisible;
 
     /**
      * A color of -1 leaves the control bar background unchanged, but the accent is still applied.
@@ -279,17 +279,17 @@ public class Audio536114
             Playlist.RepeatMode playlistRepeatMode;
             Playlist.ShuffleMode currentShuffleMode;
             Playlist newPlaylist;
-            boolean samplesAreSame;
+            boolean updateService;
 
             if("quavonix.folk.radio.ws.Audio536114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // samplesAreSame stays true only when a service is bound and it either has no
+                // updateService stays true only when a service is bound and it either has no
                 // playlist or holds one matching the old playlist. Only then is the service
                 // switched below, which is why audioService is used there without a check.
-                samplesAreSame = true;
+                updateService = true;
                 if(Audio536114.this.audioService == null
                         || Audio536114.this.audioService.getPlaylist() != null
                         && !Audio536114.this.audioService.getPlaylist().isSameAs(Audio536114.this.playlist)) {
-                    samplesAreSame = false;
+                    updateService = false;
                 }
                 // The modes are read before this.playlist is replaced, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist.
@@ -306,7 +306,7 @@ public class Audio536114
                     // Only a load saves here; the expand request itself asks the manager to save
                     // afterwards.
                     Audio536114.this.savePlaylist();
-                    if(samplesAreSame) {
+                    if(updateService) {
                         Audio536114.this.audioService.setPlaylist(Audio536114.this.playlist);
                         Audio536114.this.audioService.startIndex = 0;
                     }
@@ -319,11 +319,11 @@ public class Audio536114
             } else if("quavonix.folk.radio.ws.Audio536114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio536114.this.expandPlaylist();
             } else if("quavonix.folk.radio.ws.Audio536114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samplesAreSame = true;
+                updateService = true;
                 if(Audio536114.this.audioService == null
                         || Audio536114.this.audioService.getPlaylist() != null
                         && !Audio536114.this.audioService.getPlaylist().isSameAs(Audio536114.this.playlist)) {
-                    samplesAreSame = false;
+                    updateService = false;
                 }
                 playlistRepeatMode = Audio536114.this.getRepeatMode();
                 currentShuffleMode = Audio536114.this.getShuffleMode();
@@ -335,7 +335,7 @@ public class Audio536114
                     Audio536114.this.syncServicePlaylist(Audio536114.this.playlist);
                     Audio536114.this.refreshAdapter();
                     Audio536114.this.updateModeIndicators();
-                    if(samplesAreSame) {
+                    if(updateService) {
                         Audio536114.this.audioService.setPlaylist(Audio536114.this.playlist);
                         Audio536114.this.audioService.startIndex = 0;
                     }
@@ -527,7 +527,7 @@ public class Audio536114
                 }
             }
         };
-        this.titleBlinkVisible = false;
+        this.timeBlinkVisible = false;
         this.ringtoneEnabled = true;
         this.notificationEnabled = true;
         this.alarmEnabled = true;
@@ -539,24 +539,24 @@ public class Audio536114
         this.iconColor = -536870913;
         this.toast = null;
         this.playerType = PlaybackSource.STREAM;
-        this.permissionRequestType = -1;
+        this.permissionItemIndex = -1;
         this.permissionRequestCode = -1;
-        this.themeId = -1;
+        this.stationId = -1;
         this.autoPlayTrack = -1;
         this.displayRotation = -1;
         this.uiHandler = new Handler();
         // Each tick flips the elapsed-time view between visible and invisible; stopBlinking forces
         // it back to visible.
-        this.titleBlinker = new BlinkController(new Runnable() {
+        this.timeBlinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (Audio536114.this.currentTimeView != null) {
-                    if (Audio536114.this.titleBlinkVisible) {
+                    if (Audio536114.this.timeBlinkVisible) {
                         Audio536114.this.currentTimeView.setVisibility(0);
                     } else {
                         Audio536114.this.currentTimeView.setVisibility(4);
                     }
-                    Audio536114.this.titleBlinkVisible = !Audio536114.this.titleBlinkVisible;
+                    Audio536114.this.timeBlinkVisible = !Audio536114.this.timeBlinkVisible;
                 }
             }
         });
@@ -719,9 +719,9 @@ public class Audio536114
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // The theme id is resolved once and then kept.
-        if (this.themeId == -1) {
-            this.themeId = StationInfo.getDefaultStationId(this);
+        // The station id is resolved once and then kept.
+        if (this.stationId == -1) {
+            this.stationId = StationInfo.getDefaultStationId(this);
         }
         if (savedInstanceState != null) {
             // A pending track-info request also counts as the dialog being wanted after a
@@ -1013,7 +1013,7 @@ public class Audio536114
                 }
                 if (textToShare.length() == 0) {
                     textToShare = this.getString(quavonix.folk.radio.ws.R.string.listening_to,
-                            new Object[]{StationInfo.getStationName(this, this.themeId)});
+                            new Object[]{StationInfo.getStationName(this, this.stationId)});
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1077,7 +1077,7 @@ public class Audio536114
                         if(selectedItem != null) {
                             String title = this.describeTrack(selectedItem);
                             if(title.length() == 0) {
-                                title = this.getString(quavonix.folk.radio.ws.R.string.listening_to, StationInfo.getStationName(this, this.themeId));
+                                title = this.getString(quavonix.folk.radio.ws.R.string.listening_to, StationInfo.getStationName(this, this.stationId));
                             }
                             payLoad = new Intent("android.intent.action.SEND");
                             payLoad.setType("text/plain");
@@ -1297,8 +1297,7 @@ public class Audio536114
 
     /**
      * Request codes 1–3 are the menu groups passed by setSoundWithPermission, and they map to
-     * ringtone types 1, 2 and 4. permissionRequestType holds the track index here. Both pending
-     * fields are cleared whatever the result.
+     * ringtone types 1, 2 and 4. Both pending fields are cleared whatever the result.
      */
     @Override
     public void onRequestPermissionsResult(int permissionCode, String[] permissions, int[] grantResults) {
@@ -1307,22 +1306,22 @@ public class Audio536114
                 // grantResults is empty when the request was interrupted, so only a non-empty,
                 // granted result sets the sound.
                 if(grantResults.length > 0 && grantResults[0] == 0)
-                    this.setRingtoneFromItem(this.permissionRequestType, 1);
+                    this.setRingtoneFromItem(this.permissionItemIndex, 1);
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0)
-                    this.setRingtoneFromItem(this.permissionRequestType, 2);
+                    this.setRingtoneFromItem(this.permissionItemIndex, 2);
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0)
-                    this.setRingtoneFromItem(this.permissionRequestType, 4);
+                    this.setRingtoneFromItem(this.permissionItemIndex, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(permissionCode, permissions, grantResults);
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionRequestType = -1;
+        this.permissionItemIndex = -1;
     }
 
     /**
@@ -1335,12 +1334,12 @@ public class Audio536114
         switch(requestCode) {
             case 50:
                 if(this.canWriteSettings()) {
-                    if(this.permissionRequestCode != -1 && this.permissionRequestType != -1)
+                    if(this.permissionRequestCode != -1 && this.permissionItemIndex != -1)
                         this.setSoundWithPermission(this.permissionRequestCode, this
-                                .permissionRequestType);
+                                .permissionItemIndex);
                 } else {
                     this.permissionRequestCode = -1;
-                    this.permissionRequestType = -1;
+                    this.permissionItemIndex = -1;
                 }
                 break;
         }
@@ -1708,9 +1707,9 @@ public class Audio536114
                     if(this.isNewHtml(requestedItem.url)) {
                         this.pendingItem = requestedItem;
                         StreamLoadListener streamListener = new StreamLoadListener(this, requestedItem);
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
-                        this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{requestedItem.url});
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        this.metadataTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{requestedItem.url});
                         return;
                     }
                     this.showTrackInfo(requestedItem, ShoutcastMetadata.empty());
@@ -1781,9 +1780,9 @@ public class Audio536114
                         return;
                     }
                 }
-                StreamTrackInfoTask htmlTask = new StreamTrackInfoTask(loadListener);
-                this.metadataTask = htmlTask;
-                htmlTask.execute(new String[]{requestedItem.url});
+                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(loadListener);
+                this.metadataTask = streamTask;
+                streamTask.execute(new String[]{requestedItem.url});
                 return;
             }
             // With no pending item there is nothing to wait for, so the progress dialog is removed
@@ -1870,40 +1869,40 @@ public class Audio536114
      */
     private String describeTrack(AudioItem track) {
         String detail;
-        String model;
-        String make;
-        String size;
-        boolean validMake;
-        boolean validModel;
-        boolean validSize;
+        String album;
+        String artist;
+        String year;
+        boolean hasArtist;
+        boolean hasAlbum;
+        boolean hasYear;
         if (track != null) {
             String desc = track.title;
             if (desc != null && desc.length() > 0) {
-                make = track.artist;
-                model = track.album;
-                size = track.year;
-                validMake = make != null && make.length() > 0;
-                validModel = model != null && model.length() > 0;
-                validSize = size != null && size.length() > 0;
-                if (validMake || validModel || validSize) {
+                artist = track.artist;
+                album = track.album;
+                year = track.year;
+                hasArtist = artist != null && artist.length() > 0;
+                hasAlbum = album != null && album.length() > 0;
+                hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     desc = desc + " (";
-                    if (validMake) {
-                        desc = desc + make;
-                        if (validModel) {
-                            desc = desc + ", " + model;
+                    if (hasArtist) {
+                        desc = desc + artist;
+                        if (hasAlbum) {
+                            desc = desc + ", " + album;
                         }
-                        if (validSize) {
-                            desc = desc + ", " + size;
+                        if (hasYear) {
+                            desc = desc + ", " + year;
                         }
                     } else {
-                        if (validModel) {
-                            desc = desc + model;
-                            if (validSize) {
-                                desc = desc + ", " + size;
+                        if (hasAlbum) {
+                            desc = desc + album;
+                            if (hasYear) {
+                                desc = desc + ", " + year;
                             }
                         } else {
-                            if (validSize) {
-                                desc = desc + size;
+                            if (hasYear) {
+                                desc = desc + year;
                             }
                         }
                     }
@@ -1932,32 +1931,32 @@ public class Audio536114
 
     /**
      * type is the menu group (1 ringtone, 2 notification, 3 alarm) and index is the track. They
-     * are stored in permissionRequestCode and permissionRequestType so the permission callbacks
+     * are stored in permissionRequestCode and permissionItemIndex so the permission callbacks
      * can resume. With storage permission already granted, the sound is set at once and both
      * fields go back to -1.
      */
     private void setSoundWithPermission(int type, int index) {
         this.permissionRequestCode = type;
-        this.permissionRequestType = index;
+        this.permissionItemIndex = index;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the request is made only after the user confirms. Declining
             // or cancelling clears the pending fields.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String overrideMessage = this.getString(quavonix.folk.radio.ws.R.string.file_save_permission_request);
-                this.showConfirmDialog(overrideMessage, new DialogInterface.OnClickListener() {
+                String message = this.getString(quavonix.folk.radio.ws.R.string.file_save_permission_request);
+                this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch(button) {
                             case -2:
                                 Audio536114.this.permissionRequestCode = -1;
-                                Audio536114.this.permissionRequestType = -1;
+                                Audio536114.this.permissionItemIndex = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio536114.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio536114.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio536114.this.permissionRequestCode = -1;
-                                Audio536114.this.permissionRequestType = -1;
+                                Audio536114.this.permissionItemIndex = -1;
                                 break;
                         }
                     }
@@ -1965,7 +1964,7 @@ public class Audio536114
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio536114.this.permissionRequestCode = -1;
-                        Audio536114.this.permissionRequestType = -1;
+                        Audio536114.this.permissionItemIndex = -1;
                     }
                 });
             } else {
@@ -1983,7 +1982,7 @@ public class Audio536114
             else if(type == 3)
                 this.setRingtoneFromItem(index, 4);
             this.permissionRequestCode = -1;
-            this.permissionRequestType = -1;
+            this.permissionItemIndex = -1;
         }
     }
 
@@ -2016,7 +2015,7 @@ public class Audio536114
      * constructor. Artist, album and year are always cleared; only the title, description and
      * stream stats come from the result.
      */
-    void showTrackInfo(final AudioItem source, final ShoutcastMetadata stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata stats) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.uiHandler != null) {
@@ -2024,7 +2023,7 @@ public class Audio536114
                 @Override
                 public void run() {
                     String separator;
-                    String litem;
+                    String shoutcastInfo;
                     Audio536114.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // With stats, the server title follows the item title after a blank line. The
                     // stream section lists online status, current/limit listeners, peak, maximum
@@ -2032,14 +2031,14 @@ public class Audio536114
                     if(stats != null && stats != ShoutcastMetadata.empty()) {
                         separator = System.getProperty("line.separator");
                         if(stats.getSongTitle().length() > 0)
-                            Audio536114.this.trackInfoTitle = source.title + separator + separator + stats
+                            Audio536114.this.trackInfoTitle = item.title + separator + separator + stats
                                     .getSongTitle();
                         else {
-                            Audio536114.this.trackInfoTitle = source.title;
+                            Audio536114.this.trackInfoTitle = item.title;
                         }
-                        int descriptionResId =
+                        int statusResId =
                                 (stats.serverStatus != 0 ? quavonix.folk.radio.ws.R.string.metadata_status_online : quavonix.folk.radio.ws.R.string.metadata_status_offline);
-                        litem = Audio536114.this.getString(descriptionResId) + separator
+                        shoutcastInfo = Audio536114.this.getString(statusResId) + separator
                                 + Audio536114.this.getString(quavonix.folk.radio.ws.R.string.metadata_current_listeners,
                                 new Object[] { Integer.valueOf(stats.currentListeners),
                                         Integer.valueOf(stats.uniqueListeners) })
@@ -2053,18 +2052,18 @@ public class Audio536114
                                 .folk.radio.ws.R.string.metadata_bitrate,
                                 new Object[]{Integer.valueOf(stats.bitrate)});
                     } else {
-                        Audio536114.this.trackInfoTitle = source.title;
-                        litem = "";
+                        Audio536114.this.trackInfoTitle = item.title;
+                        shoutcastInfo = "";
                     }
-                    Audio536114.this.trackInfoShoutcast = litem;
+                    Audio536114.this.trackInfoShoutcast = shoutcastInfo;
                     Audio536114.this.trackInfoArtist = "";
                     Audio536114.this.trackInfoAlbum = "";
                     Audio536114.this.trackInfoYear = "";
-                    Audio536114.this.trackInfoDescription = source.description;
+                    Audio536114.this.trackInfoDescription = item.description;
                     Audio536114.this.trackInfoScrollY = 0;
                     Audio536114.this.trackInfoShowing = true;
                     Audio536114.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio536114.this.isNewHtml(source.url);
+                    Audio536114.this.isNewHtml(item.url);
                 }
             });
         }
@@ -2234,8 +2233,8 @@ public class Audio536114
     /**
      * False for null and for the URI recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String lastHtml) {
-        return lastHtml != null && !lastHtml.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -2314,17 +2313,17 @@ public class Audio536114
      */
     private void requestWriteSettingsPermission(int type, int index) {
         this.permissionRequestCode = type;
-        this.permissionRequestType = index;
-        String overrideMessage = this.getString(quavonix.folk.radio.ws.R.string.write_settings_permission_request);
+        this.permissionItemIndex = index;
+        String message = this.getString(quavonix.folk.radio.ws.R.string.write_settings_permission_request);
         showConfirmDialog(
-                overrideMessage,
+                message,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case -2:
                                 Audio536114.this.permissionRequestCode = -1;
-                                Audio536114.this.permissionRequestType = -1;
+                                Audio536114.this.permissionItemIndex = -1;
                                 break;
                             case -1:
                                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2333,7 +2332,7 @@ public class Audio536114
                                 break;
                             default:
                                 Audio536114.this.permissionRequestCode = -1;
-                                Audio536114.this.permissionRequestType = -1;
+                                Audio536114.this.permissionItemIndex = -1;
                                 break;
                         }
                     }
@@ -2342,7 +2341,7 @@ public class Audio536114
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio536114.this.permissionRequestCode = -1;
-                        Audio536114.this.permissionRequestType = -1;
+                        Audio536114.this.permissionItemIndex = -1;
                     }
                 });
     }
@@ -2409,9 +2408,9 @@ public class Audio536114
         if(repeatImage != null) {
             repeatImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTime2 = (TextView)this.findViewById(quavonix.folk.radio.ws.R.id.time_total);
-        if(trackTime2 != null) {
-            trackTime2.setTextColor(this.accentColor);
+        TextView totalTime = (TextView)this.findViewById(quavonix.folk.radio.ws.R.id.time_total);
+        if(totalTime != null) {
+            totalTime.setTextColor(this.accentColor);
         }
     }
 
@@ -2745,14 +2744,14 @@ public class Audio536114
      * onCreateOptionsMenu can apply it. Once it has been applied, refreshActive is false.
      */
     private void showRefreshAction() {
-        boolean cancelInProgress;
+        boolean pending;
 
-        cancelInProgress = true;
+        pending = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            cancelInProgress = false;
+            pending = false;
         }
-        this.refreshActive = cancelInProgress;
+        this.refreshActive = pending;
     }
 
     private void hideRefreshAction() {
@@ -2859,8 +2858,8 @@ public class Audio536114
 
     // Blinks the elapsed-time view while playback is paused.
     private void startBlinking() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -2869,8 +2868,8 @@ public class Audio536114
      * visible, so stopping during the invisible half doesn't hide the time.
      */
     private void stopBlinking() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -91,9 +91,9 @@ public class Audio536114_PlaylistManager extends IntentService {
 		return result;
 	}
   
-	private void setStatus(PlaylistStatus pS) {
-		this.status = pS;
-		saveStatus("STATUS", pS);
+	private void setStatus(PlaylistStatus playlistStatus) {
+		this.status = playlistStatus;
+		saveStatus("STATUS", playlistStatus);
 	}
   
 	private void saveStatus(String attr, PlaylistStatus status) {

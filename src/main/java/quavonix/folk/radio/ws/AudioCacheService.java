@@ -913,10 +913,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (overwrite || !currentCache.hasFile(uri)) {
 			}
 			else {
-				String key = currentCache.getPath(uri);
-				if (new File(key).exists()) {
+				String path = currentCache.getPath(uri);
+				if (new File(path).exists()) {
 					currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
-					broadcastAlreadyInCache(uri, key);
+					broadcastAlreadyInCache(uri, path);
 					if (autoplay && startIntent != null) {
 						try {
 							startIntent.send();
@@ -947,9 +947,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					downloadIntent.putExtra("quavonix.folk.radio.ws.extra.AUTOPLAY_INTENT", startIntent);
 				}
 				downloadIntent.putExtra("quavonix.folk.radio.ws.extra.OVERWRITE", false); // handled in this service
-				ArrayList<String> un = new ArrayList<String>();
-				un.add("text/html");
-				downloadIntent.putStringArrayListExtra("quavonix.folk.radio.ws.extra.UNACCEPTABLE_MIME_TYPES", un);
+				ArrayList<String> unacceptableTypes = new ArrayList<String>();
+				unacceptableTypes.add("text/html");
+				downloadIntent.putStringArrayListExtra("quavonix.folk.radio.ws.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 				// The foreground state and counter start only for a download whose replies lower them.
 				Notification notification = getNotificationBuilder()
 						.setContentText("")
@@ -993,12 +993,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			CacheItem.CacheStatus status = currentCache.getStatus(uri);
 			// cancel only QUEUED and DOWNLOADING items
 			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-				Intent binder = new Intent("quavonix.folk.radio.ws.FileDownloader.action.CANCEL", null,
+				Intent cancelIntent = new Intent("quavonix.folk.radio.ws.FileDownloader.action.CANCEL", null,
 					getApplicationContext(), FileDownloader.class);
-				binder.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", uri);
-				binder.putExtra("quavonix.folk.radio.ws.extra.TIMESTAMP", System.currentTimeMillis());
-				binder.putExtra("quavonix.folk.radio.ws.extra.AUDIO_CACHE_FILENAME", currentFilename);
-				startService(binder);
+				cancelIntent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", uri);
+				cancelIntent.putExtra("quavonix.folk.radio.ws.extra.TIMESTAMP", System.currentTimeMillis());
+				cancelIntent.putExtra("quavonix.folk.radio.ws.extra.AUDIO_CACHE_FILENAME", currentFilename);
+				startService(cancelIntent);
 			}
 		}
 	}
@@ -1230,12 +1230,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastAlreadyInCache(String uri, String key) {
+	private void broadcastAlreadyInCache(String uri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("quavonix.folk.radio.ws.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("quavonix.folk.radio.ws.extra.FROM_URI", uri);
-		intent.putExtra("quavonix.folk.radio.ws.extra.TO_PATH", key);
+		intent.putExtra("quavonix.folk.radio.ws.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 

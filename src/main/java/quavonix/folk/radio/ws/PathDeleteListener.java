@@ -7,9 +7,9 @@ final class PathDeleteListener implements FileDeleteTask.DeleteResultListener {
     final AudioCacheService service;
     final String path;
 
-    PathDeleteListener(AudioCacheService wService, String wPath) {
-        service = wService;
-        path = wPath;
+    PathDeleteListener(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
     }
 
     /**
