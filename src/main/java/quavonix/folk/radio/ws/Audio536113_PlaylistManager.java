@@ -111,7 +111,7 @@ public class Audio536113_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         // Stored strings must be PlaylistStatus constant names. valueOf throws
         // IllegalArgumentException otherwise, so renaming a constant breaks reading older saved
         // values.
@@ -141,7 +141,7 @@ public class Audio536113_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -552,9 +555,9 @@ public class Audio536114
             public final void run() {
                 if (Audio536114.this.currentTimeView != null) {
                     if (Audio536114.this.timeBlinkVisible) {
-                        Audio536114.this.currentTimeView.setVisibility(0);
+                        Audio536114.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio536114.this.currentTimeView.setVisibility(4);
+                        Audio536114.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio536114.this.timeBlinkVisible = !Audio536114.this.timeBlinkVisible;
                 }
@@ -679,9 +682,9 @@ public class Audio536114
         musicControls = (ViewStub) this.findViewById(quavonix.folk.radio.ws.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(quavonix.folk.radio.ws.R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -797,7 +800,7 @@ public class Audio536114
                 this.showRefreshAction();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadInto(this, (LinearLayout) this.findViewById(quavonix.folk.radio.ws.R.id.contentAdLayout));
         defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -907,9 +910,9 @@ public class Audio536114
         if (this.shareActionVisible) {
             shareMenuItem = menu.findItem(quavonix.folk.radio.ws.R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(quavonix.folk.radio.ws.R.drawable
                             .ic_share_black_24dp);
                 }
@@ -1302,19 +1305,19 @@ public class Audio536114
     @Override
     public void onRequestPermissionsResult(int permissionCode, String[] permissions, int[] grantResults) {
         switch(permissionCode) {
-            case 1:
+            case CONTEXT_MENU_SET_RINGTONE:
                 // grantResults is empty when the request was interrupted, so only a non-empty,
                 // granted result sets the sound.
-                if(grantResults.length > 0 && grantResults[0] == 0)
-                    this.setRingtoneFromItem(this.permissionItemIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    this.setRingtoneFromItem(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0)
-                    this.setRingtoneFromItem(this.permissionItemIndex, 2);
+            case CONTEXT_MENU_SET_NOTIFICATION:
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    this.setRingtoneFromItem(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0)
-                    this.setRingtoneFromItem(this.permissionItemIndex, 4);
+            case CONTEXT_MENU_SET_ALARM:
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    this.setRingtoneFromItem(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(permissionCode, permissions, grantResults);
@@ -1395,10 +1398,10 @@ public class Audio536114
             this.bindPending = true;
             Intent startIntent = new Intent("quavonix.folk.radio.ws.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("quavonix.folk.radio.ws.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.serviceConnection, 1);
+            this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("quavonix.folk.radio.ws.broadcast.STATE_CHANGED");
@@ -1938,7 +1941,7 @@ public class Audio536114
     private void setSoundWithPermission(int type, int index) {
         this.permissionRequestCode = type;
         this.permissionItemIndex = index;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is made only after the user confirms. Declining
             // or cancelling clears the pending fields.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1947,11 +1950,11 @@ public class Audio536114
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch(button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio536114.this.permissionRequestCode = -1;
                                 Audio536114.this.permissionItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio536114.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio536114.this.permissionRequestCode);
                                 break;
                             default:
@@ -1975,12 +1978,12 @@ public class Audio536114
         } else {
             // Group 3 maps to ringtone type 4, the value ringtoneTypeName expects for the alarm
             // sound.
-            if(type == 1)
-                this.setRingtoneFromItem(index, 1);
-            else if(type == 2)
-                this.setRingtoneFromItem(index, 2);
-            else if(type == 3)
-                this.setRingtoneFromItem(index, 4);
+            if(type == CONTEXT_MENU_SET_RINGTONE)
+                this.setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
+            else if(type == CONTEXT_MENU_SET_NOTIFICATION)
+                this.setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
+            else if(type == CONTEXT_MENU_SET_ALARM)
+                this.setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
             this.permissionRequestCode = -1;
             this.permissionItemIndex = -1;
         }
@@ -2004,8 +2007,8 @@ public class Audio536114
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(17039370, onConfirm)
-                .setNegativeButton(17039360, onConfirm)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
                 .setOnCancelListener(onCancel)
                 .create().show();
     }
@@ -2253,7 +2256,7 @@ public class Audio536114
         if (message != null) {
             if (message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(message);
@@ -2321,11 +2324,11 @@ public class Audio536114
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio536114.this.permissionRequestCode = -1;
                                 Audio536114.this.permissionItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 settingsIntent.setData(Uri.parse("package:quavonix.folk.radio.ws"));
                                 Audio536114.this.startActivityForResult(settingsIntent, 50);
@@ -2435,7 +2438,7 @@ public class Audio536114
                                 this.getString(quavonix.folk.radio.ws.R.string.unable_to_set_live_stream, new Object[]
                                         {this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else {
-                        if (this.hasPhoneService() || type != 1) {
+                        if (this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent itemIntent = new Intent(this, SetRingtoneService.class);
                             itemIntent.putExtra("quavonix.folk.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
                             itemIntent.putExtra("quavonix.folk.radio.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2515,13 +2518,13 @@ public class Audio536114
     private String ringtoneTypeName(int type) {
         int id;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = quavonix.folk.radio.ws.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = quavonix.folk.radio.ws.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = quavonix.folk.radio.ws.R.string.alarm_sound;
                 break;
             default:
@@ -2601,7 +2604,7 @@ public class Audio536114
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("quavonix.folk.radio.ws.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("quavonix.folk.radio.ws.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -2666,7 +2669,7 @@ public class Audio536114
      * Reads the same listIndex key that saveScrollPosition writes, defaulting to the top.
      */
     private void restoreScrollPosition() {
-        SharedPreferences scrollPrefs = this.getPreferences(0);
+        SharedPreferences scrollPrefs = this.getPreferences(MODE_PRIVATE);
         int index;
         if(scrollPrefs != null) {
             index = scrollPrefs.getInt(PREFKEY_LIST_INDEX, 0);
@@ -2685,10 +2688,10 @@ public class Audio536114
         int index;
         if(this.layoutManager != null) {
             index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -2718,7 +2721,7 @@ public class Audio536114
     private boolean canWriteSettings() {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -2732,7 +2735,7 @@ public class Audio536114
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return (tm == null) || (tm.getPhoneType() != 0);
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {

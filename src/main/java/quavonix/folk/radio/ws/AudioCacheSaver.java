@@ -38,7 +38,7 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(NOTIFICATION_ID, buildNotification());
         }
         return super.onStartCommand(intent, flags, startId);
@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService
     public void onDestroy()
     {
         // IntentService stops itself once its queue is empty
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
         super.onDestroy();
@@ -113,7 +113,7 @@ public class AudioCacheSaver extends IntentService
      */
     static Notification buildCacheNotification(Context context, int titleRes)
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,

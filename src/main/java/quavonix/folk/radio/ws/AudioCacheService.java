@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one in
         // getNotificationBuilder, and low importance keeps downloads silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        // create the required notification channel
 	        NotificationChannel channel = new NotificationChannel("audio_cache",
 	            getString(R.string.audio_manager_notification_channel),

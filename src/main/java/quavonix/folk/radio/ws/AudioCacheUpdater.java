@@ -36,7 +36,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(NOTIFICATION_ID,
                 AudioCacheSaver.buildCacheNotification(this, R.string.status_downloading));
         }
@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService
     public void onDestroy()
     {
         // IntentService stops itself once its queue is empty
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
         super.onDestroy();
