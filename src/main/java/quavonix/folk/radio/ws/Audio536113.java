@@ -441,12 +441,12 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -712,7 +712,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service already holds an equal list, the loaded list's own index is
                 // kept as is; only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service list that is not equivalent to the loaded one belongs to another
                     // screen. Leave it untouched and return before setPlaylist.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -927,7 +927,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -1819,7 +1819,7 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still in progress counts as showing track info, so the playlist
             // load below skips its 24-hour cache age.
             if (this.pendingTrackItem != null) {
@@ -2922,24 +2922,20 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                             // the player is neither playing nor paused (for example stopped), the
                             // record is left as is.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = this.activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                this.activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2975,8 +2971,6 @@ public class Audio536113 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             // Returned boxed as Boolean; onPostExecute unboxes it.
             return changed;

@@ -199,8 +199,7 @@ public class Audio536114
                         Audio536114.this.updatePlayPauseButtons(true);
                         Audio536114.this.stopBlinking();
                         if(Audio536114.this.seekBar != null) {
-                            position = 0;
-                            Audio536114.this.seekBar.setProgress(position);
+                            Audio536114.this.seekBar.setProgress(0);
                         }
                         Audio536114.this.setCurrentTime("0:00");
                         break;
@@ -427,24 +426,20 @@ public class Audio536114
                             // while playing, PAUSED while paused. When it is neither, the status
                             // is left unchanged and result is not set.
                             if(isCurrentPlaylist && isCurrentTrack) {
-                                AudioCacheService audioCacheService;
                                 CacheItem.CacheStatus newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        audioCacheService = activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        audioCacheService = activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService = activity.audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                audioCacheService.setStatus(trackFile, newStatus);
+                                activity.audioCacheService.setStatus(trackFile, newStatus);
                                 result = true;
                             }
                         }
@@ -481,10 +476,8 @@ public class Audio536114
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return Boolean.valueOf(result);
+            return result;
         }
 
         @Override
@@ -733,7 +726,7 @@ public class Audio536114
             this.trackInfoShowing = getInfoOnConfigChange;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 getInfoOnConfigChange = true;
             }
@@ -902,7 +895,6 @@ public class Audio536114
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled;
         MenuInflater inflater;
         MenuItem shareMenuItem;
         inflater = this.getMenuInflater();
@@ -931,8 +923,7 @@ public class Audio536114
             this.refreshMenuItem = null;
             menu.removeItem(quavonix.folk.radio.ws.R.id.refresh);
         }
-        handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1002,7 +993,7 @@ public class Audio536114
                     String trackName = this.audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(this.getString(quavonix.folk.radio.ws.R.string.no_track))) {
-                        textToShare = this.getString(quavonix.folk.radio.ws.R.string.listening_to, new Object[]{trackName});
+                        textToShare = this.getString(quavonix.folk.radio.ws.R.string.listening_to, trackName);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isPlayable()) {
@@ -1016,7 +1007,7 @@ public class Audio536114
                 }
                 if (textToShare.length() == 0) {
                     textToShare = this.getString(quavonix.folk.radio.ws.R.string.listening_to,
-                            new Object[]{StationInfo.getStationName(this, this.stationId)});
+                            StationInfo.getStationName(this, this.stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1364,11 +1355,9 @@ public class Audio536114
         // The dialog's scroll offset is read only while it is showing; otherwise the last stored
         // value is saved.
         if (this.trackInfoShowing && this.trackInfoView != null) {
-            int scrollY;
             scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                scrollY = scrollView.getScrollY();
-                this.trackInfoScrollY = scrollY;
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1929,7 +1918,7 @@ public class Audio536114
         } else {
             detail = "";
         }
-        return this.getString(quavonix.folk.radio.ws.R.string.listening_to, new Object[]{detail});
+        return this.getString(quavonix.folk.radio.ws.R.string.listening_to, detail);
     }
 
     /**
@@ -2043,17 +2032,16 @@ public class Audio536114
                                 (stats.serverStatus != 0 ? quavonix.folk.radio.ws.R.string.metadata_status_online : quavonix.folk.radio.ws.R.string.metadata_status_offline);
                         shoutcastInfo = Audio536114.this.getString(statusResId) + separator
                                 + Audio536114.this.getString(quavonix.folk.radio.ws.R.string.metadata_current_listeners,
-                                new Object[] { Integer.valueOf(stats.currentListeners),
-                                        Integer.valueOf(stats.uniqueListeners) })
+                                stats.currentListeners, stats.uniqueListeners)
                                 + separator + Audio536114.this.getString(quavonix
                                 .folk.radio.ws.R.string.metadata_peak_listeners,
-                                new Object[]{Integer.valueOf(stats.peakListeners)}) + separator
+                                stats.peakListeners) + separator
                                 + Audio536114.this.getString(quavonix
                                 .folk.radio.ws.R.string.metadata_max_listeners,
-                                new Object[]{Integer.valueOf(stats.maxListeners)}) + separator
+                                stats.maxListeners) + separator
                                 + Audio536114.this.getString(quavonix
                                 .folk.radio.ws.R.string.metadata_bitrate,
-                                new Object[]{Integer.valueOf(stats.bitrate)});
+                                stats.bitrate);
                     } else {
                         Audio536114.this.trackInfoTitle = item.title;
                         shoutcastInfo = "";
@@ -2272,7 +2260,7 @@ public class Audio536114
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2435,8 +2423,8 @@ public class Audio536114
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this,
-                                this.getString(quavonix.folk.radio.ws.R.string.unable_to_set_live_stream, new Object[]
-                                        {this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                                this.getString(quavonix.folk.radio.ws.R.string.unable_to_set_live_stream,
+                                        this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent itemIntent = new Intent(this, SetRingtoneService.class);
@@ -2458,8 +2446,8 @@ public class Audio536114
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(quavonix.folk.radio.ws.R.string.unable_to_set_no_external_storage, new Object[] {
-                            this.ringtoneTypeName(type)}),
+            Toast.makeText(this, this.getString(quavonix.folk.radio.ws.R.string.unable_to_set_no_external_storage,
+                            this.ringtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2491,7 +2479,7 @@ public class Audio536114
         if(this.playlist != null)
             this.playlist.setCurrentIndex(index);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
@@ -2604,8 +2592,7 @@ public class Audio536114
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("quavonix.folk.radio.ws.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("quavonix.folk.radio.ws.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
