@@ -157,7 +157,7 @@ public class Audio536114
     protected void onToolbarSwatchReady(int color, int accentColor) {
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout controlLayout = (LinearLayout) this.findViewById(quavonix.folk.radio.ws.R.id.music_controls);
+            LinearLayout controlLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -217,7 +217,7 @@ public class Audio536114
                         Audio536114.this.updatePlayPauseButtons(false);
                         Audio536114.this.stopBlinking();
                         // On stop the title is cleared, unless it already shows the no-track text.
-                        if(Audio536114.this.statusText != null && !Audio536114.this.statusText.equals(Audio536114.this.getString(quavonix.folk.radio.ws.R.string.no_track)))
+                        if(Audio536114.this.statusText != null && !Audio536114.this.statusText.equals(Audio536114.this.getString(R.string.no_track)))
                             Audio536114.this.setTrackTitle("");
                         break;
                     default:
@@ -239,10 +239,10 @@ public class Audio536114
                 // Empty or missing text becomes the no-track text. Non-empty text is blanked while
                 // the service is stopped, unless the title currently shows the no-track text.
                 if(text != null && text.length() != 0) {
-                    if(Audio536114.this.audioService != null && Audio536114.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio536114.this.statusText != null && !Audio536114.this.statusText.equals(Audio536114.this.getString(quavonix.folk.radio.ws.R.string.no_track)))
+                    if(Audio536114.this.audioService != null && Audio536114.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio536114.this.statusText != null && !Audio536114.this.statusText.equals(Audio536114.this.getString(R.string.no_track)))
                         text = "";
                 } else {
-                    text = Audio536114.this.getString(quavonix.folk.radio.ws.R.string.no_track);
+                    text = Audio536114.this.getString(R.string.no_track);
                 }
                 Audio536114.this.setTrackTitle(text);
             } else if(!"quavonix.folk.radio.ws.broadcast.TRACK_CHANGED".equals(action)) {
@@ -671,47 +671,47 @@ public class Audio536114
 
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(quavonix.folk.radio.ws.R.string.Audio536114_activity_title);
-        musicControls = (ViewStub) this.findViewById(quavonix.folk.radio.ws.R.id.music_controls);
+        setToolbarTitle(R.string.Audio536114_activity_title);
+        musicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControls != null) {
-            musicControls.setLayoutResource(quavonix.folk.radio.ws.R.layout.music_controls);
+            musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        button = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.prev);
+        button = (ImageButton) this.findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.next);
+        button = (ImageButton) this.findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.indicator_shuffle);
+        button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.indicator_repeat);
+        button = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         // The layout must contain the recycler; it is used without a null check here and in the
         // receivers.
         this.recyclerView =
-                (RecyclerView) this.findViewById(quavonix.folk.radio.ws.R.id.recycler);
+                (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -794,7 +794,7 @@ public class Audio536114
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(quavonix.folk.radio.ws.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -814,7 +814,7 @@ public class Audio536114
             return;
         }
         int id = view.getId();
-        if (id == quavonix.folk.radio.ws.R.id.play) {
+        if (id == R.id.play) {
             if (this.audioService != null) {
                 // The play button always hands this activity's playlist to the service, replacing
                 // whatever it held. Playback starts at the playlist's current index, or 0 without
@@ -828,15 +828,15 @@ public class Audio536114
                 getEventKey();
                 this.getActivityTitleForAnalytics();
             }
-        } else if (id == quavonix.folk.radio.ws.R.id.pause) {
+        } else if (id == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
-        } else if (id == quavonix.folk.radio.ws.R.id.stop) {
+        } else if (id == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-        } else if (id == quavonix.folk.radio.ws.R.id.prev) {
+        } else if (id == R.id.prev) {
             // While the service plays this playlist, prev and next go through the service.
             // Otherwise only the local current index moves and the list is redrawn, without
             // starting playback.
@@ -852,8 +852,8 @@ public class Audio536114
                 }
                 return;
             }
-            Toast.makeText(this, quavonix.folk.radio.ws.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-        } else if (id == quavonix.folk.radio.ws.R.id.next) {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -866,26 +866,26 @@ public class Audio536114
                 }
                 return;
             }
-            Toast.makeText(this, quavonix.folk.radio.ws.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-        } else if (id == quavonix.folk.radio.ws.R.id.indicator_shuffle) {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE, and any mode other than SEQUENTIAL
             // counts as on.
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(quavonix.folk.radio.ws.R.string.audio_shuffle_is_on));
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(quavonix.folk.radio.ws.R.string.audio_shuffle_is_off));
-        } else if (id == quavonix.folk.radio.ws.R.id.indicator_repeat) {
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+        } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast at each step.
             switch (this.getRepeatMode()) {
                 case OFF:
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(quavonix.folk.radio.ws.R.string.repeating_current_song));
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(quavonix.folk.radio.ws.R.string.repeating_all_songs));
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(quavonix.folk.radio.ws.R.string.repeat_is_off));
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -898,30 +898,29 @@ public class Audio536114
         MenuInflater inflater;
         MenuItem shareMenuItem;
         inflater = this.getMenuInflater();
-        inflater.inflate(quavonix.folk.radio.ws.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionVisible) {
-            shareMenuItem = menu.findItem(quavonix.folk.radio.ws.R.id.share);
+            shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(quavonix.folk.radio.ws.R.drawable
-                            .ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(quavonix.folk.radio.ws.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A refresh requested before the
         // menu existed is applied now that the item can be found.
         if (this.refreshNeeded) {
-            this.refreshMenuItem = menu.findItem(quavonix.folk.radio.ws.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshActive) {
                 this.showRefreshAction();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(quavonix.folk.radio.ws.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -929,7 +928,7 @@ public class Audio536114
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(quavonix.folk.radio.ws.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -937,24 +936,24 @@ public class Audio536114
         boolean handled;
         handled = true;
         switch(item.getItemId()) {
-            case quavonix.folk.radio.ws.R.id.goto_current_track:
-                Toast.makeText(this, quavonix.folk.radio.ws.R.string.no_current_track,
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 break;
-            case quavonix.folk.radio.ws.R.id.refresh:
+            case R.id.refresh:
                 this.saveScrollPosition();
                 this.expandPlaylist();
                 getEventKey();
                 this.getActivityTitleForAnalytics();
                 break;
-            case quavonix.folk.radio.ws.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     Intent stopIntent = new Intent(
                             this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
-            case quavonix.folk.radio.ws.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 // Repeat choices need a playlist; without one the item is passed on to the
                 // superclass.
                 if (this.playlist != null) {
@@ -963,37 +962,37 @@ public class Audio536114
                     handled = false;
                 }
                 break;
-            case quavonix.folk.radio.ws.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
-            case quavonix.folk.radio.ws.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
-            case quavonix.folk.radio.ws.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case quavonix.folk.radio.ws.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case quavonix.folk.radio.ws.R.id.share:
+            case R.id.share:
                 // The share text falls back in three steps: the service's now-playing text and
                 // track URL, then the local current track, then the station name.
                 String textToShare = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackName = this.audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0
-                            && !trackName.equals(this.getString(quavonix.folk.radio.ws.R.string.no_track))) {
-                        textToShare = this.getString(quavonix.folk.radio.ws.R.string.listening_to, trackName);
+                            && !trackName.equals(this.getString(R.string.no_track))) {
+                        textToShare = this.getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isPlayable()) {
@@ -1006,7 +1005,7 @@ public class Audio536114
                     textToShare = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = this.getString(quavonix.folk.radio.ws.R.string.listening_to,
+                    textToShare = this.getString(R.string.listening_to,
                             StationInfo.getStationName(this, this.stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1071,16 +1070,16 @@ public class Audio536114
                         if(selectedItem != null) {
                             String title = this.describeTrack(selectedItem);
                             if(title.length() == 0) {
-                                title = this.getString(quavonix.folk.radio.ws.R.string.listening_to, StationInfo.getStationName(this, this.stationId));
+                                title = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
                             }
                             payLoad = new Intent("android.intent.action.SEND");
                             payLoad.setType("text/plain");
                             payLoad.putExtra(Intent.EXTRA_TEXT, title);
                         } else {
-                            Toast.makeText(this, quavonix.folk.radio.ws.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, quavonix.folk.radio.ws.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(payLoad != null)
                         this.startActivity(payLoad);
@@ -1137,7 +1136,7 @@ public class Audio536114
                             getEventKey();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, quavonix.folk.radio.ws.R.string.error_unable_to_start_audio_service,
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1251,31 +1250,31 @@ public class Audio536114
         int repeatMenuId;
         MenuItem repeatMenuItem;
 
-        shuffleMenu = menu.findItem(quavonix.folk.radio.ws.R.id.shuffle_mode);
+        shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if(shuffleMenu != null) {
             shuffleSubmenu = shuffleMenu.getSubMenu();
             if(shuffleSubmenu != null) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    shuffleMenuItemId = quavonix.folk.radio.ws.R.id.shuffle_mode_off;
+                    shuffleMenuItemId = R.id.shuffle_mode_off;
                 else
-                    shuffleMenuItemId = quavonix.folk.radio.ws.R.id.shuffle_mode_on;
+                    shuffleMenuItemId = R.id.shuffle_mode_on;
                 shuffleMenuItem = shuffleSubmenu.findItem(shuffleMenuItemId);
                 if(shuffleMenuItem != null)
                     shuffleMenuItem.setChecked(true);
             }
         }
-        repeatMenu = menu.findItem(quavonix.folk.radio.ws.R.id.repeat_mode);
+        repeatMenu = menu.findItem(R.id.repeat_mode);
         if(repeatMenu != null) {
             repeatSubMenu = repeatMenu.getSubMenu();
             if(repeatSubMenu != null) {
                 playMode = this.getRepeatMode();
-                repeatMenuId = quavonix.folk.radio.ws.R.id.repeat_mode_off;
+                repeatMenuId = R.id.repeat_mode_off;
                 switch(playMode) {
                     case ALL_TRACKS:
-                        repeatMenuId = quavonix.folk.radio.ws.R.id.repeat_mode_all;
+                        repeatMenuId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        repeatMenuId = quavonix.folk.radio.ws.R.id.repeat_mode_single;
+                        repeatMenuId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
@@ -1509,7 +1508,7 @@ public class Audio536114
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(quavonix.folk.radio.ws.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1530,7 +1529,7 @@ public class Audio536114
             case DIALOG_TRACK_INFO_PROGRESS:
                 progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(this.getString(quavonix.folk.radio.ws.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1574,7 +1573,7 @@ public class Audio536114
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
                         titleView.setText(trackInfoTitle);
                     else
-                        titleView.setText(this.getString(quavonix.folk.radio.ws.R.string.track_has_no_title));
+                        titleView.setText(this.getString(R.string.track_has_no_title));
                 }
 
                 headingView = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1918,7 +1917,7 @@ public class Audio536114
         } else {
             detail = "";
         }
-        return this.getString(quavonix.folk.radio.ws.R.string.listening_to, detail);
+        return this.getString(R.string.listening_to, detail);
     }
 
     /**
@@ -1934,7 +1933,7 @@ public class Audio536114
             // When a rationale is due, the request is made only after the user confirms. Declining
             // or cancelling clears the pending fields.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String message = this.getString(quavonix.folk.radio.ws.R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
@@ -2029,18 +2028,15 @@ public class Audio536114
                             Audio536114.this.trackInfoTitle = item.title;
                         }
                         int statusResId =
-                                (stats.serverStatus != 0 ? quavonix.folk.radio.ws.R.string.metadata_status_online : quavonix.folk.radio.ws.R.string.metadata_status_offline);
+                                (stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = Audio536114.this.getString(statusResId) + separator
-                                + Audio536114.this.getString(quavonix.folk.radio.ws.R.string.metadata_current_listeners,
+                                + Audio536114.this.getString(R.string.metadata_current_listeners,
                                 stats.currentListeners, stats.uniqueListeners)
-                                + separator + Audio536114.this.getString(quavonix
-                                .folk.radio.ws.R.string.metadata_peak_listeners,
+                                + separator + Audio536114.this.getString(R.string.metadata_peak_listeners,
                                 stats.peakListeners) + separator
-                                + Audio536114.this.getString(quavonix
-                                .folk.radio.ws.R.string.metadata_max_listeners,
+                                + Audio536114.this.getString(R.string.metadata_max_listeners,
                                 stats.maxListeners) + separator
-                                + Audio536114.this.getString(quavonix
-                                .folk.radio.ws.R.string.metadata_bitrate,
+                                + Audio536114.this.getString(R.string.metadata_bitrate,
                                 stats.bitrate);
                     } else {
                         Audio536114.this.trackInfoTitle = item.title;
@@ -2068,20 +2064,18 @@ public class Audio536114
         ImageButton button;
         int shuffleColor;
 
-        button = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.indicator_shuffle);
+        button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    button.setImageDrawable(this.getResources().getDrawable(quavonix.folk.radio.ws
-                            .R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleColor = this.iconColor;
                     break;
                 case SHUFFLE:
                     shuffleColor = this.accentColor;
                     break;
                 default:
-                    button.setImageDrawable(this.getResources().getDrawable(quavonix
-                            .folk.radio.ws.R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2137,29 +2131,24 @@ public class Audio536114
         ImageView indicator;
         int color;
 
-        indicator = (ImageView) this.findViewById(quavonix.folk.radio.ws.R.id.indicator_repeat);
+        indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch(mode) {
                 case OFF:
-                    indicator.setImageDrawable(this.getResources().getDrawable(quavonix.folk.radio.ws
-                            .R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.iconColor;
                     break;
                 case ONE_TRACK:
-                    indicator.setImageDrawable(this.getResources().getDrawable(quavonix
-                            .folk.radio.ws.R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.accentColor;
                     break;
                 case ALL_TRACKS:
-                    indicator.setImageDrawable(this.getResources().getDrawable(quavonix.folk.radio.ws
-                            .R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, quavonix.folk.radio.ws
-                            .R.attr.colorPrimary));
+                    indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
-                    indicator.setImageDrawable(this.getResources().getDrawable(quavonix.folk.radio.ws
-                            .R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2200,7 +2189,7 @@ public class Audio536114
 
         running = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (running) {
@@ -2210,7 +2199,7 @@ public class Audio536114
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(quavonix.folk.radio.ws.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (running) {
@@ -2305,7 +2294,7 @@ public class Audio536114
     private void requestWriteSettingsPermission(int type, int index) {
         this.permissionRequestCode = type;
         this.permissionItemIndex = index;
-        String message = this.getString(quavonix.folk.radio.ws.R.string.write_settings_permission_request);
+        String message = this.getString(R.string.write_settings_permission_request);
         showConfirmDialog(
                 message,
                 new DialogInterface.OnClickListener() {
@@ -2339,7 +2328,7 @@ public class Audio536114
 
     private void setTotalTime(String time) {
         if(this.totalTimeView == null)
-            this.totalTimeView = (TextView)this.findViewById(quavonix.folk.radio.ws.R.id.time_total);
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         if(this.totalTimeView != null)
             this.totalTimeView.setText(time);
     }
@@ -2354,7 +2343,7 @@ public class Audio536114
         int toolbarThemeResId;
 
         if (accentColor == -1) {
-            toolbarThemeResId = ThemeUtils.resolveResourceId(this, quavonix.folk.radio.ws.R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.accentColor = accentColor;
@@ -2363,43 +2352,43 @@ public class Audio536114
             this.accentColor = accentColor;
         }
         this.iconColor = this.accentColor;
-        toolbarThemeResId = ThemeUtils.resolveResourceId(this, quavonix.folk.radio.ws.R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.accentColor);
         }
-        ImageView playImage = (ImageView) this.findViewById(quavonix.folk.radio.ws.R.id.play);
+        ImageView playImage = (ImageView) this.findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) this.findViewById(quavonix.folk.radio.ws.R.id.pause);
+        ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)this.findViewById(quavonix.folk.radio.ws.R.id.track_title);
+        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
         if(trackTitle != null) {
             trackTitle.setTextColor(this.accentColor);
         }
-        TextView trackTime = (TextView)this.findViewById(quavonix.folk.radio.ws.R.id.time_current);
+        TextView trackTime = (TextView)this.findViewById(R.id.time_current);
         if(trackTime != null) {
             trackTime.setTextColor(this.accentColor);
         }
-        ImageView previousImage = (ImageView)this.findViewById(quavonix.folk.radio.ws.R.id.prev);
+        ImageView previousImage = (ImageView)this.findViewById(R.id.prev);
         if(previousImage != null) {
             previousImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView)this.findViewById(quavonix.folk.radio.ws.R.id.next);
+        ImageView nextImage = (ImageView)this.findViewById(R.id.next);
         if(nextImage != null) {
             nextImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView)this.findViewById(quavonix.folk.radio.ws.R.id.indicator_shuffle);
+        ImageView shuffleImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(shuffleImage != null) {
             shuffleImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView)this.findViewById(quavonix.folk.radio.ws.R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(repeatImage != null) {
             repeatImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)this.findViewById(quavonix.folk.radio.ws.R.id.time_total);
+        TextView totalTime = (TextView)this.findViewById(R.id.time_total);
         if(totalTime != null) {
             totalTime.setTextColor(this.accentColor);
         }
@@ -2423,7 +2412,7 @@ public class Audio536114
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this,
-                                this.getString(quavonix.folk.radio.ws.R.string.unable_to_set_live_stream,
+                                this.getString(R.string.unable_to_set_live_stream,
                                         this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2434,19 +2423,19 @@ public class Audio536114
                             this.startService(itemIntent);
                             return;
                         }
-                        Toast.makeText(this, quavonix.folk.radio.ws.R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, quavonix.folk.radio.ws.R.string.error_could_not_get_selected_item,
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, quavonix.folk.radio.ws.R.string.error_no_playlist,
+                Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(quavonix.folk.radio.ws.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
                             this.ringtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
@@ -2454,7 +2443,7 @@ public class Audio536114
 
     private void setCurrentTime(final String time) {
         if(this.currentTimeView == null)
-            this.currentTimeView = (TextView)this.findViewById(quavonix.folk.radio.ws.R.id.time_current);
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         if(this.currentTimeView != null)
             this.currentTimeView.setText(time);
     }
@@ -2464,7 +2453,7 @@ public class Audio536114
      */
     private void resetProgress() {
         if(this.seekBar == null)
-            this.seekBar = (SeekBar)this.findViewById(quavonix.folk.radio.ws.R.id.seekbar);
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null)
             this.seekBar.setProgress(0);
         this.setCurrentTime("0:00");
@@ -2507,13 +2496,13 @@ public class Audio536114
         int id;
         switch(type) {
             case RingtoneManager.TYPE_RINGTONE:
-                id = quavonix.folk.radio.ws.R.string.ringtone;
+                id = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                id = quavonix.folk.radio.ws.R.string.notification_sound;
+                id = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                id = quavonix.folk.radio.ws.R.string.alarm_sound;
+                id = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2760,7 +2749,7 @@ public class Audio536114
     private void updatePlaybackUi() {
         SeekBar.OnSeekBarChangeListener seekBarListener;
         String time;
-        this.seekBar = (SeekBar) this.findViewById(quavonix.folk.radio.ws.R.id.seekbar);
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2770,7 +2759,7 @@ public class Audio536114
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or it is the no-track text, so a message set by a broadcast stays.
                     if (this.trackTitleView == null || this.statusText == null ||
-                            this.statusText.equals(this.getString(quavonix.folk.radio.ws.R.string.no_track))) {
+                            this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     int position = this.audioService.getCurrentPosition();
@@ -2820,7 +2809,7 @@ public class Audio536114
             this.updatePlayPauseButtons(false);
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
-            this.setTrackTitle(this.getString(quavonix.folk.radio.ws.R.string.no_track));
+            this.setTrackTitle(this.getString(R.string.no_track));
             this.stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2919,22 +2908,21 @@ public class Audio536114
             item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, quavonix.folk.radio.ws.R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(quavonix.folk.radio.ws.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(this.ringtoneEnabled && this.hasPhoneService()) {
-                menu.add(CONTEXT_MENU_SET_RINGTONE, index, 0, quavonix.folk.radio.ws.R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if(this.notificationEnabled) {
-                menu.add(CONTEXT_MENU_SET_NOTIFICATION, index, 0, quavonix.folk.radio.ws
-                        .R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_SET_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if(this.alarmEnabled) {
-                menu.add(CONTEXT_MENU_SET_ALARM, index, 0, quavonix.folk.radio.ws.R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_SET_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if(this.shareEnabled) {
-                menu.add(CONTEXT_MENU_SHARE, index, 0, quavonix.folk.radio.ws.R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
             this.addDownloadAndPlaybackItems(menu, item, index);
         }
