@@ -2867,11 +2867,6 @@ public class Audio536114
     }
 
     /**
-     * Each entry uses the action as group id and the track index as item id, the pair
-     * onContextItemSelected reads. The ringtone entry appears only with a phone radio, and nothing
-     * is added for an invalid index.
-     */
-    /**
      * Groups 11 to 19, handled in onContextItemSelected: downloads for remote files, playback,
      * and the downloaded file's own items once the cache holds it.
      */
@@ -2901,6 +2896,11 @@ public class Audio536114
         }
     }
 
+    /**
+     * Each entry uses the action as group id and the track index as item id, the pair
+     * onContextItemSelected reads. The ringtone entry appears only with a phone radio, and nothing
+     * is added for an invalid index.
+     */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
