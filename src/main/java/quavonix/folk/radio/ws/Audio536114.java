@@ -771,14 +771,14 @@ public class Audio536114
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds its playlist under the same name.
                 builder.path = "Audio536114/playlist_1";
-                Playlist.PlaylistExpander noMediaPlaylist = builder.fromResources(this, R.array.Audio536114_track_files,
+                Playlist.PlaylistExpander resourceExpander = builder.fromResources(this, R.array.Audio536114_track_files,
                         R.array.Audio536114_track_titles, R.array.Audio536114_track_descriptions,
                         R.array.Audio536114_track_types);
-                noMediaPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                noMediaPlaylist.shuffleMode = this.getShuffleMode();
-                noMediaPlaylist.repeatMode = this.getRepeatMode();
-                noMediaPlaylist.playlistId = this.getClass().getName();
-                this.playlist = noMediaPlaylist.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.playlistId = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.refreshAdapter();
             }
         } else {
